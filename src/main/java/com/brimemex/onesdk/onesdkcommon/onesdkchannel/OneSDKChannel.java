@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.brimemex.onesdk.analytics.InnerAnalyticsAPI;
+import com.brimemex.onesdk.demo.VGBClient;
 import com.brimemex.onesdk.onesdkcommon.onesdkapplication.OneSDKApplication;
 import com.brimemex.onesdk.onesdkcommon.onesdkparams.CommonLoginParams;
 import com.brimemex.onesdk.onesdkcommon.onesdkparams.CommonOrderParams;

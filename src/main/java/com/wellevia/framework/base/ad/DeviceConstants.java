@@ -7,9 +7,13 @@
  */
 package com.wellevia.framework.base.ad;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class DeviceConstants {
     public static final String KEY_DEVICE = "CORE_DEVICE";
@@ -46,6 +50,65 @@ public class DeviceConstants {
     public static final String[] ABI_NAMES = {
             "x86", "armeabi-v7a", "armeabi", "arm64-v8a"
     };
+
+    final Context context;
+    final String uuid;
+    final Handler handler = new RequestHandler(Looper.getMainLooper());
+    /**
+     * Touched only on the main thread, by RequestHandler.
+     */
+    final List<PendingRequest> pendingRequests = new ArrayList<>();
+
+    public DeviceConstants(Context context, String uuid) {
+        this.context = context;
+        this.uuid = uuid;
+    }
+
+    /**
+     * Queues a request for the advertise id; it is answered by the next query result or, failing
+     * that, by the flush after FLUSH_DELAY_MS.
+     */
+    public void request(AdvertiseIdAggregator callback) {
+        handler.obtainMessage(MSG_ENQUEUE, new PendingRequest(callback, 0)).sendToTarget();
+    }
+
+    /**
+     * Starts one query off the main thread; its result comes back as a MSG_DELIVER message.
+     */
+    void scheduleDeliver() {
+        AdvertiseIdHandler.getInstance().getExecutor().execute(new QueryTask());
+    }
+
+    void scheduleFlush() {
+        handler.sendEmptyMessageDelayed(MSG_FLUSH, FLUSH_DELAY_MS);
+    }
+
+    void onQueryResult(AdvertiseIdAggregator.SystemClock result) {
+        handler.obtainMessage(MSG_DELIVER, result).sendToTarget();
+    }
+
+    /**
+     * Answers the requests still waiting when the flush delay ends with a time-out failure.
+     */
+    void flushPending() {
+        deliver(new AdvertiseIdAggregator.SystemClock(uuid,
+                new AdvertiseIdListener.AdvertiseIdResult("", false, "", "Time out"),
+                System.currentTimeMillis()));
+    }
+
+    /**
+     * Hands the result to every queued request and empties the queue; a pending flush is dropped.
+     */
+    void deliver(AdvertiseIdAggregator.SystemClock result) {
+        handler.removeMessages(MSG_FLUSH);
+        List<PendingRequest> requests = new ArrayList<>(pendingRequests);
+        pendingRequests.clear();
+        for (PendingRequest request : requests) {
+            if (request.callback != null) {
+                request.callback.onResult(result);
+            }
+        }
+    }
 
     /**
      * Runs a query for the surrounding context and uuid and forwards its result to onQueryResult.

@@ -1,0 +1,277 @@
+/*
+ * The start: does Unity's part and no more. Under Robolectric it builds the real MainActivity,
+ * reads the script named on the command line, one call a line, and invokes each by reflection:
+ *   Method arg...                 a public method of the activity
+ *   full.ClassName.Method arg...  a static call
+ *   @pause, @resume, @stop, @restart, @destroy, @trimMemory LEVEL, @lowMemory, @battery LEVEL,
+ *   @activityResult REQUEST RESULT, @permissionResult REQUEST GRANTED(true|false) PERMISSION...,
+ *   @wait MS                      drives the activity's lifecycle and callbacks
+ *   @serve DIR, @makefile PATH SIZE, @partial SOURCE DEST BYTES
+ *                                 a local file server (its address replaces $URL in later lines)
+ *                                 and files for the downloader
+ * Arguments are split on blanks; "double quotes" keep blanks, "" is an empty string.
+ * Each return value is printed, and the Unity stand-in prints every UnitySendMessage.
+ */
+import com.garmeto.httpdownloader.LocalFileServer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class HostExample
+{
+    public static void main(String[] args) throws Exception
+    {
+        // Host runs in Robolectric's own class loader: the path goes over as a property.
+        System.setProperty("host.script", args[0]);
+        Result result = new JUnitCore().run(Host.class);
+        for (Failure failure : result.getFailures())
+        {
+            System.out.println("host failed: " + failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Host
+    {
+        private ActivityController<? extends Activity> controller;
+        private Activity activity;
+        private String url = "";
+
+        @Test
+        public void run() throws Exception
+        {
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("host.script"))))
+            {
+                List<String> words = split(line.trim());
+                if (words.isEmpty() || words.get(0).startsWith("#"))
+                {
+                    continue;
+                }
+                System.out.println("> " + line.trim());
+                words.replaceAll(word -> word.replace("$URL", url));
+                String name = words.remove(0);
+                try
+                {
+                    if (name.startsWith("@"))
+                    {
+                        drive(name, words);
+                    }
+                    else
+                    {
+                        call(name, words);
+                    }
+                }
+                catch (Throwable e)
+                {
+                    Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                    System.out.println("threw " + cause);
+                }
+                idle(0);
+            }
+            if (controller != null)
+            {
+                controller.pause().stop().destroy();
+            }
+        }
+
+        private Activity activity() throws Exception
+        {
+            if (activity == null)
+            {
+                Class<? extends Activity> type = Class.forName("com.brimemex.onesdk.demo.MainActivity").asSubclass(Activity.class);
+                controller = Robolectric.buildActivity(type).setup();
+                activity = controller.get();
+            }
+            return activity;
+        }
+
+        private void drive(String name, List<String> words) throws Exception
+        {
+            switch (name)
+            {
+                case "@wait":
+                    idle(Long.parseLong(words.get(0)));
+                    return;
+                case "@serve":
+                    url = new LocalFileServer(Paths.get(words.get(0)), false).url;
+                    return;
+                case "@makefile":
+                    byte[] bytes = new byte[Integer.parseInt(words.get(1))];
+                    for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i % 251);
+                    Files.createDirectories(Paths.get(words.get(0)).toAbsolutePath().getParent());
+                    Files.write(Paths.get(words.get(0)), bytes);
+                    return;
+                case "@partial":
+                    byte[] source = Files.readAllBytes(Paths.get(words.get(0)));
+                    Files.write(Paths.get(words.get(1)), java.util.Arrays.copyOf(source, Integer.parseInt(words.get(2))));
+                    return;
+                case "@pause":
+                    activity();
+                    controller.pause();
+                    return;
+                case "@resume":
+                    activity();
+                    controller.resume();
+                    return;
+                case "@stop":
+                    activity();
+                    controller.pause().stop();
+                    return;
+                case "@restart":
+                    activity();
+                    controller.restart().start().resume();
+                    return;
+                case "@destroy":
+                    activity();
+                    controller.pause().stop().destroy();
+                    controller = null;
+                    activity = null;
+                    return;
+                case "@trimMemory":
+                    activity().onTrimMemory(Integer.parseInt(words.get(0)));
+                    return;
+                case "@lowMemory":
+                    activity().onLowMemory();
+                    return;
+                case "@battery":
+                    Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+                    battery.putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(words.get(0)));
+                    battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+                    activity().sendBroadcast(battery);
+                    return;
+                case "@activityResult":
+                    shadowOf(activity()).receiveResult(new Intent(), Integer.parseInt(words.get(1)), new Intent());
+                    return;
+                case "@permissionResult":
+                    int request = Integer.parseInt(words.get(0));
+                    boolean granted = Boolean.parseBoolean(words.get(1));
+                    String[] permissions = words.subList(2, words.size()).toArray(new String[0]);
+                    int[] results = new int[permissions.length];
+                    java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                    if (granted)
+                    {
+                        shadowOf(activity().getApplication()).grantPermissions(permissions);
+                    }
+                    activity().onRequestPermissionsResult(request, permissions, results);
+                    return;
+                default:
+                    System.out.println("unknown directive " + name);
+            }
+        }
+
+        private void call(String name, List<String> words) throws Exception
+        {
+            Object target;
+            Class<?> type;
+            String methodName;
+            int dot = name.lastIndexOf('.');
+            if (dot > 0)
+            {
+                target = null;
+                type = Class.forName(name.substring(0, dot));
+                methodName = name.substring(dot + 1);
+            }
+            else
+            {
+                target = activity();
+                type = target.getClass();
+                methodName = name;
+            }
+            for (Method method : type.getMethods())
+            {
+                if (method.getName().equals(methodName) && method.getParameterCount() == words.size()
+                        && (target != null || Modifier.isStatic(method.getModifiers())))
+                {
+                    Class<?>[] parameters = method.getParameterTypes();
+                    Object[] values = new Object[parameters.length];
+                    for (int i = 0; i < parameters.length; i++)
+                    {
+                        values[i] = convert(parameters[i], words.get(i));
+                    }
+                    Object value = method.invoke(target, values);
+                    if (method.getReturnType() != void.class)
+                    {
+                        System.out.println("returned " + value);
+                    }
+                    return;
+                }
+            }
+            System.out.println("no method " + name + " taking " + words.size() + " arguments");
+        }
+
+        private static Object convert(Class<?> type, String word)
+        {
+            if (type == int.class) return Integer.parseInt(word);
+            if (type == long.class) return Long.parseLong(word);
+            if (type == float.class) return Float.parseFloat(word);
+            if (type == double.class) return Double.parseDouble(word);
+            if (type == boolean.class) return Boolean.parseBoolean(word);
+            return word;
+        }
+
+        /** Runs what background threads posted to the main thread, for at least the given time. */
+        private static void idle(long millis) throws InterruptedException
+        {
+            long end = System.currentTimeMillis() + millis;
+            do
+            {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (millis > 0)
+                {
+                    Thread.sleep(10);
+                }
+            }
+            while (System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        private static List<String> split(String line)
+        {
+            List<String> words = new ArrayList<>();
+            StringBuilder word = null;
+            boolean quoted = false;
+            for (char c : line.toCharArray())
+            {
+                if (c == '"')
+                {
+                    quoted = !quoted;
+                    if (word == null) word = new StringBuilder();
+                }
+                else if (c == ' ' && !quoted)
+                {
+                    if (word != null) words.add(word.toString());
+                    word = null;
+                }
+                else
+                {
+                    if (word == null) word = new StringBuilder();
+                    word.append(c);
+                }
+            }
+            if (word != null) words.add(word.toString());
+            return words;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * One MAIN_LAND advertise id query for a device uuid: start runs it through AdvertiseIdHandler and
+ * hands the outcome to the callback's onResult as a SystemClock record.
+ */
+package com.wellevia.framework.base.ad;
+
+import android.content.Context;
+
+public class AdvertiseIdQuery {
+
+    private final Context context;
+    private final String uuid;
+
+    private AdvertiseIdQuery(Context context, String uuid) {
+        this.context = context;
+        this.uuid = uuid;
+    }
+
+    public static AdvertiseIdQuery create(Context context, String uuid) {
+        return new AdvertiseIdQuery(context, uuid);
+    }
+
+    public void start(Context context, final AdvertiseIdAggregator callback) {
+        AdvertiseIdHandler.getInstance().getAdvertiseID(context == null ? this.context : context,
+                BaseframeworkAccessType.MAIN_LAND, new AdvertiseIdListener() {
+                    @Override
+                    public void onResult(AdvertiseIdResult result) {
+                        callback.onResult(new AdvertiseIdAggregator.SystemClock(uuid, result,
+                                System.currentTimeMillis()));
+                    }
+                });
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Provider for Bravo devices: the vendor's id service, bound and read by BinderAdvertiseId.
+ */
+package com.wellevia.framework.base.ad.oaidmanufecture.impl;
+
+import com.wellevia.framework.base.ad.oaidmanufecture.BinderAdvertiseId;
+
+public class BravoAdvertiseId extends BinderAdvertiseId {
+
+    public BravoAdvertiseId() {
+        super("Bravo");
+    }
+}

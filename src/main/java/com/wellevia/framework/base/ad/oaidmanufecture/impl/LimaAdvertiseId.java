@@ -1,0 +1,13 @@
+/*
+ * Provider for Lima devices: the vendor's id service, bound and read by BinderAdvertiseId.
+ */
+package com.wellevia.framework.base.ad.oaidmanufecture.impl;
+
+import com.wellevia.framework.base.ad.oaidmanufecture.BinderAdvertiseId;
+
+public class LimaAdvertiseId extends BinderAdvertiseId {
+
+    public LimaAdvertiseId() {
+        super("Lima");
+    }
+}
