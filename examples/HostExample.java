@@ -9,16 +9,34 @@
  *   @serve DIR, @makefile PATH SIZE, @partial SOURCE DEST BYTES
  *                                 a local file server (its address replaces $URL in later lines)
  *                                 and files for the downloader
+ *   @manufacturer NAME, @idservice ACTION PACKAGE DESCRIPTOR ID, @oaid TYPE [late], @bind ACTION PACKAGE,
+ *   @dfga                         the OAID library: the device maker, an id service registered under
+ *                                 Robolectric, a fetch through AdvertiseIDImplFactory.create and
+ *                                 AdvertiseIdHandler ("late": the main thread stays busy past the
+ *                                 deadline), an AidlServiceManager binding, the DFGA events recorded
+ * A Context parameter of a static call gets the application; an enum parameter takes its name.
  * Arguments are split on blanks; "double quotes" keep blanks, "" is an empty string.
  * Each return value is printed, and the Unity stand-in prints every UnitySendMessage.
  */
 import com.garmeto.httpdownloader.LocalFileServer;
+import com.wellevia.dfga.sdk.DfgaPlatform;
+import com.wellevia.framework.base.ad.AdvertiseIDImplFactory;
+import com.wellevia.framework.base.ad.AdvertiseIdHandler;
+import com.wellevia.framework.base.ad.AdvertiseIdListener;
+import com.wellevia.framework.base.ad.AidlServiceManager;
+import com.wellevia.framework.base.ad.BaseframeworkAccessType;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -27,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -176,9 +196,95 @@ public class HostExample
                     }
                     activity().onRequestPermissionsResult(request, permissions, results);
                     return;
+                case "@manufacturer":
+                    ShadowBuild.setManufacturer(words.get(0));
+                    return;
+                case "@idservice":
+                    registerIdService(words.get(0), words.get(1), words.get(2), words.get(3));
+                    return;
+                case "@oaid":
+                    fetchAdvertiseId(BaseframeworkAccessType.valueOf(words.get(0)), words.size() > 1);
+                    return;
+                case "@bind":
+                    bindService(words.get(0), words.get(1));
+                    return;
+                case "@dfga":
+                    for (DfgaPlatform.Event event : DfgaPlatform.getInstance().getEvents())
+                    {
+                        System.out.println("dfga " + event.type + " " + event.name + " " + new java.util.TreeMap<>(event.params));
+                    }
+                    return;
                 default:
                     System.out.println("unknown directive " + name);
             }
+        }
+
+        /** A bound service for the intent (action, package) that answers the id, as a device's id service. */
+        private static void registerIdService(String action, String pkg, final String descriptor, final String id)
+        {
+            Binder binder = new Binder()
+            {
+                @Override
+                protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                {
+                    data.enforceInterface(descriptor);
+                    reply.writeNoException();
+                    reply.writeString(id);
+                    return true;
+                }
+            };
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action).setPackage(pkg), new ComponentName(pkg, pkg + ".IdService"), binder);
+        }
+
+        private static void fetchAdvertiseId(BaseframeworkAccessType type, boolean late) throws InterruptedException
+        {
+            Application app = RuntimeEnvironment.getApplication();
+            System.out.println("provider " + AdvertiseIDImplFactory.create(app, type).getName());
+            final java.util.concurrent.atomic.AtomicReference<AdvertiseIdListener.AdvertiseIdResult> result =
+                    new java.util.concurrent.atomic.AtomicReference<>();
+            AdvertiseIdHandler.getInstance().getAdvertiseID(app, type, new AdvertiseIdListener()
+            {
+                @Override
+                public void onResult(AdvertiseIdResult r)
+                {
+                    result.set(r);
+                }
+            });
+            if (late)
+            {
+                Thread.sleep(AdvertiseIdHandler.TIME_OUT + 500);
+            }
+            for (int i = 0; i < 500 && result.get() == null; i++)
+            {
+                idle(10);
+            }
+            AdvertiseIdListener.AdvertiseIdResult r = result.get();
+            System.out.println(r == null ? "no result" : "result success=" + r.isSuccess() + " id=" + r.getAdvertiseID()
+                    + " source=" + r.getSource() + " error=" + r.getErrorMsg());
+            idle(300);
+        }
+
+        private static void bindService(String action, String pkg) throws InterruptedException
+        {
+            Application app = RuntimeEnvironment.getApplication();
+            final AidlServiceManager manager = new AidlServiceManager(new AidlServiceManager.AidlServiceConnection()
+            {
+                @Override
+                public void bindSuccess(IBinder service)
+                {
+                    System.out.println("bound " + service);
+                }
+
+                @Override
+                public void bindFail(String reason)
+                {
+                    System.out.println("bind failed: " + reason);
+                }
+            });
+            manager.bind(app, new Intent(action).setPackage(pkg));
+            idle(300);
+            System.out.println("unbound " + shadowOf(app).getUnboundServiceConnections().contains(manager));
         }
 
         private void call(String name, List<String> words) throws Exception
@@ -221,6 +327,7 @@ public class HostExample
             System.out.println("no method " + name + " taking " + words.size() + " arguments");
         }
 
+        @SuppressWarnings({"unchecked", "rawtypes"})
         private static Object convert(Class<?> type, String word)
         {
             if (type == int.class) return Integer.parseInt(word);
@@ -228,6 +335,8 @@ public class HostExample
             if (type == float.class) return Float.parseFloat(word);
             if (type == double.class) return Double.parseDouble(word);
             if (type == boolean.class) return Boolean.parseBoolean(word);
+            if (type == Context.class) return RuntimeEnvironment.getApplication();
+            if (type.isEnum()) return Enum.valueOf(type.asSubclass(Enum.class), word);
             return word;
         }
 
