@@ -408,7 +408,7 @@ public abstract class OneSDKChannelBase {
         private final RequestCommon mRequest;
 
         ServerTask(RequestCommon request, String path) {
-            super(mActivity, OneSDKDevFacade.INSTANCE.getHost() + path, ResponseOrder.class, null);
+            super(OneSDKChannelBase.this.mActivity, OneSDKDevFacade.INSTANCE.getHost() + path, ResponseOrder.class, null);
             mRequest = request;
         }
 
