@@ -14,10 +14,18 @@
  *                                 Robolectric, a fetch through AdvertiseIDImplFactory.create and
  *                                 AdvertiseIdHandler ("late": the main thread stays busy past the
  *                                 deadline), an AidlServiceManager binding, the DFGA events recorded
+ *   @onesdk init|login|logout|exit, @onesdk pay PRODUCT PRICE, @onesdk role ID LEVEL NAME ZONE ZONENAME
+ *                                 the OneSDK API on a plain activity, through the vivo stand-in and the
+ *                                 OneSDK server stand-in (started at init); each callback is printed
  * A Context parameter of a static call gets the application; an enum parameter takes its name.
  * Arguments are split on blanks; "double quotes" keep blanks, "" is an empty string.
  * Each return value is printed, and the Unity stand-in prints every UnitySendMessage.
  */
+import com.brimemex.onesdk.onesdkcore.onesdk.IOneSDKAPICallback;
+import com.brimemex.onesdk.onesdkcore.onesdk.OneSDKManagerAPI;
+import com.brimemex.onesdk.onesdkcore.openonesdk.OneSDKOrderParams;
+import com.brimemex.onesdk.onesdkcore.openonesdk.OneSDKUserInfo;
+import com.brimemex.onesdk.server.OneSDKServer;
 import com.garmeto.httpdownloader.LocalFileServer;
 import com.wellevia.dfga.sdk.DfgaPlatform;
 import com.wellevia.framework.base.ad.AdvertiseIDImplFactory;
@@ -214,9 +222,71 @@ public class HostExample
                         System.out.println("dfga " + event.type + " " + event.name + " " + new java.util.TreeMap<>(event.params));
                     }
                     return;
+                case "@onesdk":
+                    oneSDK(words);
+                    return;
                 default:
                     System.out.println("unknown directive " + name);
             }
+        }
+
+        /** The OneSDK API as the game's agent calls it; answers come back on the main thread. */
+        private static void oneSDK(List<String> words) throws Exception
+        {
+            OneSDKManagerAPI api = OneSDKManagerAPI.INSTANCE.getOneSDKAPI();
+            switch (words.get(0))
+            {
+                case "init":
+                    OneSDKServer.start();
+                    api.onesdkInit(Robolectric.buildActivity(Activity.class).setup().get(), new IOneSDKAPICallback.IInitCallback()
+                    {
+                        public void onInitSucceed() { System.out.println("init succeeded"); }
+                        public void onInitFailed(int code, String msg) { System.out.println("init failed " + code + " " + msg); }
+                    }, new IOneSDKAPICallback.ILogoutCallback()
+                    {
+                        public void onLogoutSucceed() { System.out.println("logged out"); }
+                    });
+                    break;
+                case "login":
+                    api.onesdkLogin(new IOneSDKAPICallback.ILoginCallback()
+                    {
+                        public void onLoginSucceed(String userId, String token) { System.out.println("login succeeded, user " + userId); }
+                        public void onLoginCancelled() { System.out.println("login cancelled"); }
+                        public void onLoginFailed(int code, String msg) { System.out.println("login failed " + code + " " + msg); }
+                    });
+                    break;
+                case "logout":
+                    api.onesdkLogout();
+                    break;
+                case "exit":
+                    api.onesdkExit(new IOneSDKAPICallback.IExitCallback()
+                    {
+                        public void onChannelHasExitView() { System.out.println("exit through the channel's view"); }
+                        public void onNoChannelExitView() { System.out.println("exit: the game shows its own view"); }
+                    });
+                    break;
+                case "pay":
+                    api.onesdkPay(new OneSDKOrderParams().setProductId(words.get(1)).setProductName(words.get(1))
+                            .setPrice(Integer.parseInt(words.get(2))).setRoleId("r1").setServerId("s1"), new IOneSDKAPICallback.IPayCallback()
+                    {
+                        public void onPaySucceed(String orderId) { System.out.println("paid " + orderId); }
+                        public void onPayFailed(int code, String msg) { System.out.println("pay failed " + code + " " + msg); }
+                        public void onPayCancelled(String orderId) { System.out.println("pay cancelled " + orderId); }
+                        public void onPayUnknown(String orderId) { System.out.println("pay unknown " + orderId); }
+                    });
+                    break;
+                case "role":
+                    api.onesdkSubmitUserInfo(OneSDKManagerAPI.ROLE_ENTER_SERVER, new OneSDKUserInfo().setRoleId(words.get(1))
+                            .setLv(words.get(2)).setRoleName(words.get(3)).setZoneId(Integer.parseInt(words.get(4)))
+                            .setZoneName(words.get(5)), new IOneSDKAPICallback.ICompleteCallback()
+                    {
+                        public void onComplete() { System.out.println("role info submitted"); }
+                    });
+                    break;
+                default:
+                    System.out.println("unknown OneSDK call " + words.get(0));
+            }
+            idle(1500);
         }
 
         /** A bound service for the intent (action, package) that answers the id, as a device's id service. */
