@@ -4,7 +4,7 @@
  *   Method arg...                 a public method of the activity
  *   full.ClassName.Method arg...  a static call
  *   @pause, @resume, @stop, @restart, @destroy, @trimMemory LEVEL, @lowMemory, @battery LEVEL,
- *   @activityResult REQUEST RESULT, @permissionResult REQUEST GRANTED(true|false) PERMISSION...,
+ *   @activityResult RESULT (to the last activity started for a result), @permissionResult REQUEST GRANTED(true|false) PERMISSION...,
  *   @wait MS                      drives the activity's lifecycle and callbacks
  *   @serve DIR, @makefile PATH SIZE, @partial SOURCE DEST BYTES
  *                                 a local file server (its address replaces $URL in later lines)
@@ -14,18 +14,29 @@
  *                                 Robolectric, a fetch through AdvertiseIDImplFactory.create and
  *                                 AdvertiseIdHandler ("late": the main thread stays busy past the
  *                                 deadline), an AidlServiceManager binding, the DFGA events recorded
- *   @onesdk init|login|logout|exit, @onesdk pay PRODUCT PRICE, @onesdk role ID LEVEL NAME ZONE ZONENAME
- *                                 the OneSDK API on a plain activity, through the vivo stand-in and the
- *                                 OneSDK server stand-in (started at init); each callback is printed
+ *   @ram MB, @sysprop KEY VALUE    the device, set before the activity is built
+ *   @displayModes WxH@FPS...      the display's modes (the first is the current one)
+ *   @query ORDER, @supplement ORDER TRANSNO AMOUNT
+ *                                 QueryOrderTask / SupplementaryTask against the OneSDK server stand-in
+ *                                 ($ORDER is the newest order it holds); each answer is printed
+ *   @cloud KEYID SECRET           the cloud-storage stand-in with that key ($CLOUD is its address);
+ *                                 @objects prints what it stores
+ *   @alarms                       prints the scheduled alarms, fires each, prints the notifications
+ *   @window                       prints the window's brightness and preferred display mode
+ *   @dialog [BUTTON]              prints the showing dialog (and its web page), clicks the button
+ * MainActivity is built at its first call, with the OneSDK server stand-in (and the live-service
+ * stand-in behind it) started first.
  * A Context parameter of a static call gets the application; an enum parameter takes its name.
  * Arguments are split on blanks; "double quotes" keep blanks, "" is an empty string.
  * Each return value is printed, and the Unity stand-in prints every UnitySendMessage.
  */
-import com.brimemex.onesdk.onesdkcore.onesdk.IOneSDKAPICallback;
-import com.brimemex.onesdk.onesdkcore.onesdk.OneSDKManagerAPI;
-import com.brimemex.onesdk.onesdkcore.openonesdk.OneSDKOrderParams;
-import com.brimemex.onesdk.onesdkcore.openonesdk.OneSDKUserInfo;
+import com.brimemex.onesdk.onesdkcommon.util.QueryOrderTask;
+import com.brimemex.onesdk.onesdkcommon.util.QuestCallback;
+import com.brimemex.onesdk.onesdkcommon.util.SupplementaryTask;
+import com.brimemex.onesdk.demo.ProcessMemoryShadow;
+import com.brimemex.onesdk.server.CloudStorageServer;
 import com.brimemex.onesdk.server.OneSDKServer;
+import com.vivo.unionsdk.open.OrderResultInfo;
 import com.garmeto.httpdownloader.LocalFileServer;
 import com.wellevia.dfga.sdk.DfgaPlatform;
 import com.wellevia.framework.base.ad.AdvertiseIDImplFactory;
@@ -35,7 +46,12 @@ import com.wellevia.framework.base.ad.AidlServiceManager;
 import com.wellevia.framework.base.ad.BaseframeworkAccessType;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -55,7 +71,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -81,6 +103,7 @@ public class HostExample
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = ProcessMemoryShadow.class)
     public static class Host
     {
         private ActivityController<? extends Activity> controller;
@@ -99,6 +122,17 @@ public class HostExample
                 }
                 System.out.println("> " + line.trim());
                 words.replaceAll(word -> word.replace("$URL", url));
+                if (line.contains("$ORDER"))
+                {
+                    List<OneSDKServer.Order> orders = OneSDKServer.start().orders();
+                    String order = orders.isEmpty() ? "" : orders.get(orders.size() - 1).orderId;
+                    words.replaceAll(word -> word.replace("$ORDER", order));
+                }
+                if (line.contains("$CLOUD"))
+                {
+                    String cloud = CloudStorageServer.start().url();
+                    words.replaceAll(word -> word.replace("$CLOUD", cloud));
+                }
                 String name = words.remove(0);
                 try
                 {
@@ -128,6 +162,7 @@ public class HostExample
         {
             if (activity == null)
             {
+                OneSDKServer.start();
                 Class<? extends Activity> type = Class.forName("com.brimemex.onesdk.demo.MainActivity").asSubclass(Activity.class);
                 controller = Robolectric.buildActivity(type).setup();
                 activity = controller.get();
@@ -190,7 +225,9 @@ public class HostExample
                     activity().sendBroadcast(battery);
                     return;
                 case "@activityResult":
-                    shadowOf(activity()).receiveResult(new Intent(), Integer.parseInt(words.get(1)), new Intent());
+                    ShadowActivity.IntentForResult started = shadowOf(activity()).getNextStartedActivityForResult();
+                    System.out.println("answering request " + started.requestCode + " " + started.intent.getAction());
+                    shadowOf(activity()).receiveResult(started.intent, Integer.parseInt(words.get(0)), new Intent());
                     return;
                 case "@permissionResult":
                     int request = Integer.parseInt(words.get(0));
@@ -222,71 +259,114 @@ public class HostExample
                         System.out.println("dfga " + event.type + " " + event.name + " " + new java.util.TreeMap<>(event.params));
                     }
                     return;
-                case "@onesdk":
-                    oneSDK(words);
+                case "@ram":
+                    ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+                    memory.totalMem = Long.parseLong(words.get(0)) * 1024 * 1024;
+                    shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+                    return;
+                case "@displayModes":
+                    android.view.Display.Mode[] modes = new android.view.Display.Mode[words.size()];
+                    for (int i = 0; i < modes.length; i++)
+                    {
+                        String[] m = words.get(i).split("[x@]");
+                        modes[i] = new android.view.Display.Mode(i + 1, Integer.parseInt(m[0]), Integer.parseInt(m[1]), Float.parseFloat(m[2]));
+                    }
+                    ShadowDisplayManager.setSupportedModes(android.view.Display.DEFAULT_DISPLAY, modes);
+                    return;
+                case "@sysprop":
+                    ShadowSystemProperties.override(words.get(0), words.get(1));
+                    return;
+                case "@query":
+                    new QueryOrderTask(activity(), words.get(0), quest("query")).execute();
+                    idle(1500);
+                    return;
+                case "@supplement":
+                    new SupplementaryTask(activity(), new OrderResultInfo(words.get(0), words.get(1), words.get(2)), quest("supplementary notice")).execute();
+                    idle(1500);
+                    return;
+                case "@cloud":
+                    CloudStorageServer.start().addKey(words.get(0), words.get(1));
+                    return;
+                case "@objects":
+                    for (java.util.Map.Entry<String, byte[]> object : CloudStorageServer.start().objects().entrySet())
+                    {
+                        System.out.println("stored " + object.getKey() + " " + object.getValue().length + " bytes");
+                    }
+                    return;
+                case "@alarms":
+                    AlarmManager alarms = (AlarmManager) activity().getSystemService(Context.ALARM_SERVICE);
+                    for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+                    {
+                        System.out.println("alarm in " + Math.round((alarm.getTriggerAtMs() - System.currentTimeMillis()) / 1000.0)
+                                + " s, every " + alarm.getIntervalMs() / 1000 + " s");
+                        shadowOf(alarms).fireAlarm(alarm);
+                    }
+                    idle(0);
+                    for (Notification n : shadowOf((NotificationManager) activity().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+                    {
+                        System.out.println("notification " + n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    }
+                    return;
+                case "@window":
+                    android.view.WindowManager.LayoutParams attributes = activity().getWindow().getAttributes();
+                    System.out.println("window brightness " + attributes.screenBrightness + ", display mode " + attributes.preferredDisplayModeId);
+                    return;
+                case "@dialog":
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    System.out.println(dialog == null || !dialog.isShowing() ? "no dialog showing" : "dialog " + dialog.getClass().getSimpleName()
+                            + pageOf(dialog.getWindow().getDecorView()));
+                    if (!words.isEmpty() && dialog != null)
+                    {
+                        click(dialog.getWindow().getDecorView(), words.get(0));
+                    }
                     return;
                 default:
                     System.out.println("unknown directive " + name);
             }
         }
 
-        /** The OneSDK API as the game's agent calls it; answers come back on the main thread. */
-        private static void oneSDK(List<String> words) throws Exception
+        private static QuestCallback quest(final String name)
         {
-            OneSDKManagerAPI api = OneSDKManagerAPI.INSTANCE.getOneSDKAPI();
-            switch (words.get(0))
+            return new QuestCallback()
             {
-                case "init":
-                    OneSDKServer.start();
-                    api.onesdkInit(Robolectric.buildActivity(Activity.class).setup().get(), new IOneSDKAPICallback.IInitCallback()
-                    {
-                        public void onInitSucceed() { System.out.println("init succeeded"); }
-                        public void onInitFailed(int code, String msg) { System.out.println("init failed " + code + " " + msg); }
-                    }, new IOneSDKAPICallback.ILogoutCallback()
-                    {
-                        public void onLogoutSucceed() { System.out.println("logged out"); }
-                    });
-                    break;
-                case "login":
-                    api.onesdkLogin(new IOneSDKAPICallback.ILoginCallback()
-                    {
-                        public void onLoginSucceed(String userId, String token) { System.out.println("login succeeded, user " + userId); }
-                        public void onLoginCancelled() { System.out.println("login cancelled"); }
-                        public void onLoginFailed(int code, String msg) { System.out.println("login failed " + code + " " + msg); }
-                    });
-                    break;
-                case "logout":
-                    api.onesdkLogout();
-                    break;
-                case "exit":
-                    api.onesdkExit(new IOneSDKAPICallback.IExitCallback()
-                    {
-                        public void onChannelHasExitView() { System.out.println("exit through the channel's view"); }
-                        public void onNoChannelExitView() { System.out.println("exit: the game shows its own view"); }
-                    });
-                    break;
-                case "pay":
-                    api.onesdkPay(new OneSDKOrderParams().setProductId(words.get(1)).setProductName(words.get(1))
-                            .setPrice(Integer.parseInt(words.get(2))).setRoleId("r1").setServerId("s1"), new IOneSDKAPICallback.IPayCallback()
-                    {
-                        public void onPaySucceed(String orderId) { System.out.println("paid " + orderId); }
-                        public void onPayFailed(int code, String msg) { System.out.println("pay failed " + code + " " + msg); }
-                        public void onPayCancelled(String orderId) { System.out.println("pay cancelled " + orderId); }
-                        public void onPayUnknown(String orderId) { System.out.println("pay unknown " + orderId); }
-                    });
-                    break;
-                case "role":
-                    api.onesdkSubmitUserInfo(OneSDKManagerAPI.ROLE_ENTER_SERVER, new OneSDKUserInfo().setRoleId(words.get(1))
-                            .setLv(words.get(2)).setRoleName(words.get(3)).setZoneId(Integer.parseInt(words.get(4)))
-                            .setZoneName(words.get(5)), new IOneSDKAPICallback.ICompleteCallback()
-                    {
-                        public void onComplete() { System.out.println("role info submitted"); }
-                    });
-                    break;
-                default:
-                    System.out.println("unknown OneSDK call " + words.get(0));
+                public void onQuestSuccess() { System.out.println(name + " succeeded"); }
+                public void onQuestFailed(int code, String msg) { System.out.println(name + " failed " + code + " " + msg); }
+            };
+        }
+
+        /** " page URL" of the first WebView under the view, "" when there is none. */
+        private static String pageOf(android.view.View view)
+        {
+            if (view instanceof android.webkit.WebView)
+            {
+                return " page " + shadowOf((android.webkit.WebView) view).getLastLoadedUrl();
             }
-            idle(1500);
+            if (view instanceof android.view.ViewGroup)
+            {
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                {
+                    String page = pageOf(((android.view.ViewGroup) view).getChildAt(i));
+                    if (!page.isEmpty()) return page;
+                }
+            }
+            return "";
+        }
+
+        private static boolean click(android.view.View view, String text)
+        {
+            if (view instanceof android.widget.Button && text.contentEquals(((android.widget.Button) view).getText()))
+            {
+                System.out.println("clicked " + text);
+                return view.performClick();
+            }
+            if (view instanceof android.view.ViewGroup)
+            {
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                {
+                    if (click(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+                }
+            }
+            return false;
         }
 
         /** A bound service for the intent (action, package) that answers the id, as a device's id service. */

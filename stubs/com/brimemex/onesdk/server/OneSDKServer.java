@@ -2,7 +2,8 @@
  * Stand-in for the OneSDK server (the game's account and billing server, not available here).
  * An HTTPS server on a free loopback port, with the stand-ins' keystore, serving the paths under
  * /sdkapi that the OneSDK core posts to, plus a CONNECT proxy that tunnels api.sdkhost.example:443
- * to it. start() points the https.proxyHost/https.proxyPort settings at the proxy, so the fixed
+ * to it (and live.sdkhost.example:443 to the live-service stand-in, LiveServer, served under /live/
+ * on the same port). start() points the https.proxyHost/https.proxyPort settings at the proxy, so the fixed
  * host in the code reaches this machine. Bodies are JSON, Base64 when "X-OneSDK-Encrypt: 1";
  * answers are {code, msg, extraOne}. Orders stay unpaid until a supplementary notice or markPaid
  * (the notice vivo's server would send; called by tests only) pays them.
@@ -68,6 +69,8 @@ public class OneSDKServer {
 
     private final HttpsServer mServer;
     private final ServerSocket mProxy;
+    /** The live-service stand-in, reached as LiveServer.HOST through the same proxy. */
+    public final LiveServer mLive = new LiveServer();
     private final Map<String, String> mUsers = new HashMap<>(); // channelUid -> userId
     private final Map<String, Order> mOrders = new LinkedHashMap<>();
     private final List<JsonObject> mEvents = new ArrayList<>();
@@ -98,6 +101,7 @@ public class OneSDKServer {
         mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.setHttpsConfigurator(new HttpsConfigurator(context));
         mServer.createContext("/sdkapi/", this::handle);
+        mServer.createContext("/live/", mLive);
         mServer.start();
         mProxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(this::acceptProxy, "onesdk-server-proxy");
@@ -313,7 +317,7 @@ public class OneSDKServer {
             InputStream in = client.getInputStream();
             String request = readHead(in);
             OutputStream out = client.getOutputStream();
-            if (!request.startsWith("CONNECT " + HOST + ":443 ")) {
+            if (!request.startsWith("CONNECT " + HOST + ":443 ") && !request.startsWith("CONNECT " + LiveServer.HOST + ":443 ")) {
                 out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 client.close();
                 return;

@@ -1,0 +1,9 @@
+package com.wellevia.permission.open;
+
+/**
+ * The answer to one permission request: granted or refused.
+ */
+public interface OnePermissionListener
+{
+	void onPermissionResult(String permission, boolean granted);
+}
