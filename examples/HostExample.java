@@ -22,6 +22,8 @@
  *   @cloud KEYID SECRET           the cloud-storage stand-in with that key ($CLOUD is its address);
  *                                 @objects prints what it stores
  *   @alarms                       prints the scheduled alarms, fires each, prints the notifications
+ *   @log TAG, @events             what the code logged under TAG since the last @log of it; the
+ *                                 events the OneSDK server stand-in received
  *   @window                       prints the window's brightness and preferred display mode
  *   @dialog [BUTTON]              prints the showing dialog (and its web page), clicks the button
  * MainActivity is built at its first call, with the OneSDK server stand-in (and the live-service
@@ -77,6 +79,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Method;
@@ -109,6 +112,7 @@ public class HostExample
         private ActivityController<? extends Activity> controller;
         private Activity activity;
         private String url = "";
+        private final java.util.Map<String, Integer> logged = new java.util.HashMap<>();
 
         @Test
         public void run() throws Exception
@@ -305,6 +309,20 @@ public class HostExample
                     for (Notification n : shadowOf((NotificationManager) activity().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
                     {
                         System.out.println("notification " + n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    }
+                    return;
+                case "@log":
+                    List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(words.get(0));
+                    for (ShadowLog.LogItem item : logs.subList(logged.getOrDefault(words.get(0), 0), logs.size()))
+                    {
+                        System.out.println("log " + item.tag + ": " + item.msg);
+                    }
+                    logged.put(words.get(0), logs.size());
+                    return;
+                case "@events":
+                    for (com.brimemex.google.gson.JsonObject event : OneSDKServer.start().events())
+                    {
+                        System.out.println("event " + event.get("event").getAsString() + " " + event.get("params"));
                     }
                     return;
                 case "@window":
