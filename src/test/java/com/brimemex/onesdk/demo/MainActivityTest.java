@@ -200,6 +200,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void lifecycleReachesTheChannel() {
+        ShadowLog.clear();
+        controller.pause().stop().restart().start().resume();
+        String channel = ShadowLog.getLogsForTag("OneSDKChannel").toString();
+        for (String step : new String[] {"onPause", "onStop", "onRestart", "onResume"}) {
+            assertTrue(step + " in " + channel, channel.contains(step));
+        }
+    }
+
+    @Test
     public void batteryIsReportedOnChangesOfThreePointsOrMore() {
         activity.RegisterBattery();
         for (int level : new int[] {45, 44, 42, 80}) {
