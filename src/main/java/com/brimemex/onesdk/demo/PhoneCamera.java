@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -81,7 +80,8 @@ public class PhoneCamera
 		}
 		c.file.getParentFile().mkdirs();
 		Intent intent = new Intent(c.video ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(c.file));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, CameraFileProvider.uriFor(mActivity, c.file));
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		if (c.video)
 		{
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, c.quality);

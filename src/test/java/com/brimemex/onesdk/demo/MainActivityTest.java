@@ -269,7 +269,10 @@ public class MainActivityTest {
         activity.TakePicture(dir.getPath(), "a.jpg", false, 64, 64, "Cam", "OnPhoto", "p2");
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
-        Files.write(new File(dir, "a.jpg").toPath(), new byte[] {1, 2, 3});
+        try (java.io.OutputStream camera = activity.getContentResolver().openOutputStream(
+                (android.net.Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            camera.write(new byte[] {1, 2, 3}); // the camera app writes through the granted URI
+        }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
         assertTrue(messages().contains("result=success,path=" + new File(dir, "a.jpg").getPath() + ",thumb=,info=p2"));
 
