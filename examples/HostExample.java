@@ -15,7 +15,8 @@
  *                                 AdvertiseIdHandler ("late": the main thread stays busy past the
  *                                 deadline), an AidlServiceManager binding, the DFGA events recorded
  *   @ram MB, @sysprop KEY VALUE    the device, set before the activity is built
- *   @displayModes WxH@FPS...      the display's modes (the first is the current one)
+ *   @displayModes WxH@FPS...      the display's modes, ids 1, 2, … (the current mode stays
+ *                                 Robolectric's 320x470 screen, id 0)
  *   @query ORDER, @supplement ORDER TRANSNO AMOUNT
  *                                 QueryOrderTask / SupplementaryTask against the OneSDK server stand-in
  *                                 ($ORDER is the newest order it holds); each answer is printed

@@ -117,7 +117,7 @@ public class AliYunSDK
 				return null;
 			}
 			InputStream err = connection.getErrorStream();
-			return "http " + code + (err == null ? "" : " " + new String(readAll(err), StandardCharsets.UTF_8).trim());
+			return "http " + code + (err == null ? "" : " " + new String(AndroidTool.readAll(err), StandardCharsets.UTF_8).trim());
 		}
 		catch (Exception e)
 		{
@@ -129,20 +129,6 @@ public class AliYunSDK
 			{
 				connection.disconnect();
 			}
-		}
-	}
-
-	private static byte[] readAll(InputStream in) throws java.io.IOException
-	{
-		try (InputStream input = in)
-		{
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = input.read(buffer)) > 0; )
-			{
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
 		}
 	}
 }

@@ -9,8 +9,6 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -106,16 +104,7 @@ public class LiveSDK
 			{
 				out.write(body.getBytes(StandardCharsets.UTF_8));
 			}
-			try (InputStream in = connection.getInputStream())
-			{
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0; )
-				{
-					bytes.write(buffer, 0, n);
-				}
-				return new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-			}
+			return new JSONObject(new String(AndroidTool.readAll(connection.getInputStream()), StandardCharsets.UTF_8));
 		}
 		finally
 		{

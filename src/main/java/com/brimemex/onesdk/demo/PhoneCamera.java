@@ -53,8 +53,6 @@ public class PhoneCamera
 		Capture c = capture(Path, FileName, thumb, GameObjName, MethodName, Info);
 		c.video = true;
 		c.quality = Q;
-		c.width = width;
-		c.height = width;
 		c.limit = Limit;
 		start(c);
 	}

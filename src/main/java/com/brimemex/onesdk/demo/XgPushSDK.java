@@ -60,17 +60,17 @@ public class XgPushSDK
 		long at = System.currentTimeMillis() + seconds * 1000;
 		if (loop > 0)
 		{
-			alarms.setRepeating(AlarmManager.RTC_WAKEUP, at, loop * 1000L, pending(mActivity, id, intent, 0));
+			alarms.setRepeating(AlarmManager.RTC_WAKEUP, at, loop * 1000L, pending(mActivity, id, intent));
 		}
 		else
 		{
-			alarms.set(AlarmManager.RTC_WAKEUP, at, pending(mActivity, id, intent, 0));
+			alarms.set(AlarmManager.RTC_WAKEUP, at, pending(mActivity, id, intent));
 		}
 	}
 
-	private static PendingIntent pending(Context context, int id, Intent intent, int flags)
+	private static PendingIntent pending(Context context, int id, Intent intent)
 	{
-		return PendingIntent.getBroadcast(context, id, intent, flags | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	public void ClearLocalNotification()
@@ -79,7 +79,7 @@ public class XgPushSDK
 		AlarmManager alarms = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
 		for (String id : prefs.getStringSet("ids", new HashSet<String>()))
 		{
-			alarms.cancel(pending(mActivity, Integer.parseInt(id), new Intent(mActivity, LocalNotificationReceiver.class), 0));
+			alarms.cancel(pending(mActivity, Integer.parseInt(id), new Intent(mActivity, LocalNotificationReceiver.class)));
 		}
 		prefs.edit().remove("ids").apply();
 		((NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
