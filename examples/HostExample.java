@@ -9,6 +9,7 @@
  *   @serve DIR, @makefile PATH SIZE, @partial SOURCE DEST BYTES
  *                                 a local file server (its address replaces $URL in later lines)
  *                                 and files for the downloader
+ *   @videoframe PATH              the camera app's part: the video at PATH gets a frame
  *   @manufacturer NAME, @idservice ACTION PACKAGE DESCRIPTOR ID, @oaid TYPE [late], @bind ACTION PACKAGE,
  *   @dfga                         the OAID library: the device maker, an id service registered under
  *                                 Robolectric, a fetch through AdvertiseIDImplFactory.create and
@@ -78,6 +79,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
@@ -190,6 +192,9 @@ public class HostExample
                     for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i % 251);
                     Files.createDirectories(Paths.get(words.get(0)).toAbsolutePath().getParent());
                     Files.write(Paths.get(words.get(0)), bytes);
+                    return;
+                case "@videoframe":
+                    ShadowMediaMetadataRetriever.addFrame(words.get(0), 0, android.graphics.Bitmap.createBitmap(16, 9, android.graphics.Bitmap.Config.ARGB_8888));
                     return;
                 case "@partial":
                     byte[] source = Files.readAllBytes(Paths.get(words.get(0)));

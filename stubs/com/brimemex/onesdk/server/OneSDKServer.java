@@ -75,6 +75,7 @@ public class OneSDKServer {
     private final Map<String, Order> mOrders = new LinkedHashMap<>();
     private final List<JsonObject> mEvents = new ArrayList<>();
     private final List<JsonObject> mChannelInfos = new ArrayList<>();
+    private final List<JsonObject> mLogins = new ArrayList<>();
     private final Map<String, int[]> mFailures = new HashMap<>(); // path -> {code}
     private int mSeq;
 
@@ -126,6 +127,11 @@ public class OneSDKServer {
 
     public synchronized List<JsonObject> channelInfos() {
         return new ArrayList<>(mChannelInfos);
+    }
+
+    /** Login requests received, each {channelUid, channelToken, version, …}. */
+    public synchronized List<JsonObject> logins() {
+        return new ArrayList<>(mLogins);
     }
 
     /** vivo's payment notice for an order: it is paid from now on. */
@@ -209,6 +215,7 @@ public class OneSDKServer {
     }
 
     private void login(JsonObject body, JsonObject answer) {
+        mLogins.add(body);
         String channelUid = str(body, "channelUid");
         if (channelUid.isEmpty() || str(body, "channelToken").isEmpty()) {
             reply(answer, CODE_CHANNEL_TOKEN, "channel token invalid", null);

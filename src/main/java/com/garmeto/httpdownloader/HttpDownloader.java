@@ -152,6 +152,11 @@ public class HttpDownloader implements Runnable
                 }
             }
             saveFile.delete();
+            parent = saveFile.getAbsoluteFile().getParentFile();
+            if(parent != null)
+            {
+                parent.mkdirs();
+            }
             if(!tempFile.renameTo(saveFile))
             {
                 Fail(code, "Cannot move " + m_TempFilePathName + " to " + m_SavePathName);

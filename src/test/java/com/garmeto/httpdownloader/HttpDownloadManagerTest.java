@@ -77,12 +77,13 @@ public class HttpDownloadManagerTest
     @Test
     public void downloadsCheckedFileAndReportsEachStep() throws Exception
     {
-        long id = begin(server.url, "fresh", 0, md5);
+        // saved into a folder that does not exist yet
+        long id = HttpDownloadManager.BeginDownload(server.url + "/data.bin", file("saved/fresh.bin").getPath(), file("fresh.tmp").getPath(), "", 1, 4096, 0, 10, true, true, true, md5);
         String messages = awaitFinish(id);
         assertTrue(messages, messages.contains("UnitySendMessage DL Length " + id + "|300000"));
         assertTrue(messages, messages.contains("UnitySendMessage DL Progress " + id + "|300000|300000"));
         assertTrue(messages, messages.contains("UnitySendMessage DL Finish " + id + "|true"));
-        assertArrayEquals(data, Files.readAllBytes(file("fresh.bin").toPath()));
+        assertArrayEquals(data, Files.readAllBytes(file("saved/fresh.bin").toPath()));
         assertFalse(file("fresh.tmp").exists());
         assertEquals(-1, HttpDownloadManager.GetTotalLength(id));
     }
@@ -90,9 +91,11 @@ public class HttpDownloadManagerTest
     @Test
     public void resumesFromPartialTempFile() throws Exception
     {
+        HttpDownloadManager.SetResponseCodeCallback("Code");
         Files.write(file("resume.tmp").toPath(), Arrays.copyOf(data, 100000));
         long id = begin(server.url, "resume", 0, md5);
         String messages = awaitFinish(id);
+        assertTrue(messages, messages.contains("Code " + id + "|206"));
         assertTrue(messages, messages.contains("Finish " + id + "|true"));
         assertTrue(messages, messages.contains("Length " + id + "|300000"));
         assertArrayEquals(data, Files.readAllBytes(file("resume.bin").toPath()));

@@ -200,7 +200,14 @@ public class AliSDKAgent
 
 	public void Exit()
 	{
-		mApi.onesdkExit(mExitCallback);
+		mActivity.runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				mApi.onesdkExit(mExitCallback);
+			}
+		});
 	}
 
 	// ---------------- pay ----------------

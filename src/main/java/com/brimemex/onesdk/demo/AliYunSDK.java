@@ -9,12 +9,12 @@ package com.brimemex.onesdk.demo;
 import android.util.Base64;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -84,7 +84,7 @@ public class AliYunSDK
 		HttpURLConnection connection = null;
 		try
 		{
-			byte[] body = Files.readAllBytes(file.toPath());
+			byte[] body = AndroidTool.readAll(new FileInputStream(file));
 			String md5 = Base64.encodeToString(MessageDigest.getInstance("MD5").digest(body), Base64.NO_WRAP);
 			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 			format.setTimeZone(TimeZone.getTimeZone("GMT"));

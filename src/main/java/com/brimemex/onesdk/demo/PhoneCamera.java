@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -115,7 +116,7 @@ public class PhoneCamera
 			answer("cancel", "");
 			return;
 		}
-		answer("success", mPending.thumb && !mPending.video ? thumbnail(mPending) : "");
+		answer("success", !mPending.thumb ? "" : mPending.video ? videoThumbnail(mPending.file) : thumbnail(mPending));
 	}
 
 	/** The photo scaled down to fit width x height, saved beside it as thumb_NAME; "" when it can't be read. */
@@ -129,10 +130,38 @@ public class PhoneCamera
 		float scale = Math.min(1f, Math.min(c.width / (float) photo.getWidth(), c.height / (float) photo.getHeight()));
 		Bitmap small = Bitmap.createScaledBitmap(photo, Math.max(1, Math.round(photo.getWidth() * scale)),
 				Math.max(1, Math.round(photo.getHeight() * scale)), true);
-		File thumb = new File(c.file.getParentFile(), "thumb_" + c.file.getName());
+		return save(small, new File(c.file.getParentFile(), "thumb_" + c.file.getName()));
+	}
+
+	/** A frame of the video saved beside it as thumb_NAME.jpg; "" when it can't be read. */
+	private static String videoThumbnail(File video)
+	{
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		Bitmap frame;
+		try
+		{
+			try
+			{
+				retriever.setDataSource(video.getPath());
+				frame = retriever.getFrameAtTime(0);
+			}
+			finally
+			{
+				retriever.release();
+			}
+		}
+		catch (Exception e)
+		{
+			return "";
+		}
+		return frame == null ? "" : save(frame, new File(video.getParentFile(), "thumb_" + video.getName() + ".jpg"));
+	}
+
+	private static String save(Bitmap picture, File thumb)
+	{
 		try (FileOutputStream out = new FileOutputStream(thumb))
 		{
-			small.compress(Bitmap.CompressFormat.JPEG, 85, out);
+			picture.compress(Bitmap.CompressFormat.JPEG, 85, out);
 			return thumb.getPath();
 		}
 		catch (Exception e)

@@ -62,7 +62,7 @@ public class RecordVideoDialog extends Dialog
 
 	private void start()
 	{
-		MediaRecorder recorder = new MediaRecorder(getContext());
+		MediaRecorder recorder = new MediaRecorder();
 		try
 		{
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);

@@ -53,11 +53,6 @@ public class WebViewActivity extends Dialog
 		setContentView(mWebView);
 	}
 
-	public WebView getWebView()
-	{
-		return mWebView;
-	}
-
 	/** Calls window.NAME(id, str) in the page; both arguments go in as JSON strings. */
 	public void callJs(String name, String id, String str)
 	{

@@ -104,7 +104,7 @@ public class XgPushSDK
 			{
 				builder = new Notification.Builder(context);
 			}
-			Intent open = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 			manager.notify(id, builder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(title)
 					.setContentText(intent.getStringExtra("content")).setAutoCancel(true)
 					.setContentIntent(PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_IMMUTABLE)).build());

@@ -15,10 +15,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Display;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -172,7 +176,9 @@ public class MainActivityTest {
 
     @Test
     public void exitConfirmedAtTheChannelEndsTheActivity() throws Exception {
-        activity.Exit();
+        Thread unity = new Thread(activity::Exit);
+        unity.start();
+        unity.join();
         awaitMessage("exit:result=confirm");
         assertTrue(activity.isFinishing());
     }
@@ -194,8 +200,7 @@ public class MainActivityTest {
         activity.LogEvent("lv_up", "lv=2", 1);
         activity.LogEvent("ignored_event", "x", 2);
         activity.LogEventOnlyName("tutorial_done", 1);
-        await(() -> server.events().toString().contains("tutorial_done"));
-        assertTrue(server.events().toString().contains("lv_up"));
+        await(() -> server.events().toString().contains("tutorial_done") && server.events().toString().contains("lv_up"));
         assertFalse(server.events().toString().contains("ignored_event"));
     }
 
@@ -281,6 +286,16 @@ public class MainActivityTest {
         assertEquals(15, started.intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         assertTrue(messages().contains("Cam OnVideo result=cancel"));
+
+        activity.TakeVideo(dir.getPath(), "v.mp4", true, "Cam", "OnVideo", "v2", 1, 720, 15);
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        File video = new File(dir, "v.mp4");
+        Files.write(video.toPath(), new byte[] {4, 5, 6});
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+        File thumb = new File(dir, "thumb_v.mp4.jpg");
+        assertTrue(messages().contains(",thumb=" + thumb.getPath() + ",info=v2"));
+        assertTrue(thumb.length() > 0);
     }
 
     @Test
@@ -294,6 +309,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
+        Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertTrue(open.hasCategory(Intent.CATEGORY_LAUNCHER));
         assertTrue(messages().contains("UnitySendMessage Notice OnLocalNotification id="));
         activity.ClearLocalNotification();
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
@@ -338,7 +355,8 @@ public class MainActivityTest {
 
     private static String pageOf(Dialog dialog) {
         assertTrue(dialog.isShowing());
-        return shadowOf(((WebViewActivity) dialog).getWebView()).getLastLoadedUrl();
+        ViewGroup content = dialog.findViewById(android.R.id.content);
+        return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
     }
 
     @Test

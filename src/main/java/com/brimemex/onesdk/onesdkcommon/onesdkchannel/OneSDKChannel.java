@@ -333,6 +333,7 @@ public final class OneSDKChannel extends OneSDKChannelBase {
         // the OneSDK server verifies.
         loginParams.setChannelUid(openId);
         loginParams.setChannelToken(authToken);
+        loginParams.setVersion(getLoginSchemeVersion());
         // Calls the base-class loginOneSDK. The anonymous IOneSDKChannelLogin below receives the
         // server verdict.
         loginOneSDK(getActivity(), loginParams, new IOneSDKChannelLogin() {

@@ -9,19 +9,13 @@ import com.brimemex.onesdk.onesdkcore.net.DownloadParams;
 public class OneSDKDevConfig {
 
     private final DownloadParams.NetMode netMode;
-    private final OneSDKLocalConfig.LocaleMode localeMode;
 
     private OneSDKDevConfig(Builder builder) {
         this.netMode = builder.netMode;
-        this.localeMode = builder.localeMode;
     }
 
     public DownloadParams.NetMode getNetMode() {
         return netMode;
-    }
-
-    public OneSDKLocalConfig.LocaleMode getLocaleMode() {
-        return localeMode;
     }
 
     public static class Builder {

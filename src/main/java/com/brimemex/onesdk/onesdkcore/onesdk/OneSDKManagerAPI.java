@@ -98,20 +98,12 @@ public enum OneSDKManagerAPI {
         return OneSDKDevFacade.INSTANCE.getAccount().getUserId();
     }
 
-    public String onesdkGetToken() {
-        return OneSDKDevFacade.INSTANCE.getAccount().getToken();
-    }
-
     public int onesdkGetChannelId() {
         return mChannel == null ? 0 : mChannel.getChannelId();
     }
 
     public String onesdkGetChannelName() {
         return mChannel == null ? "" : mChannel.getChannelName();
-    }
-
-    public String onesdkGetChannelVersion() {
-        return mChannel == null ? "" : mChannel.getChannelVersion();
     }
 
     public void onesdkPay(OneSDKOrderParams orderParams, IOneSDKAPICallback.IPayCallback callback) {
@@ -218,11 +210,5 @@ public enum OneSDKManagerAPI {
 
     public void onesdkOnConfigurationChanged(Configuration newConfig) {
         if (mChannel != null) mChannel.onConfigurationChanged(newConfig, null);
-    }
-
-    /** 游戏退出前释放渠道 */
-    public void onesdkRelease() {
-        if (mChannel != null) mChannel.onRelease(null);
-        mInited = false;
     }
 }

@@ -14,8 +14,4 @@ public class OneSDKParam {
         mParams.put(key, value);
         return this;
     }
-
-    public String get(String key) {
-        return mParams.get(key);
-    }
 }

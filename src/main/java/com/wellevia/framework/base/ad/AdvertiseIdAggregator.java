@@ -26,19 +26,12 @@ public class AdvertiseIdAggregator implements IAdvertiseId, AdvertiseIdDeadline 
 
     static final String MIIT_NAME = "MiitSDK";
 
-    /**
-     * A query result handed to onResult: the device uuid it was asked for, the fetch result and
-     * the wall-clock time it arrived.
-     */
+    /** A query result handed to onResult: the fetch result. */
     public static final class SystemClock {
-        public final String uuid;
         public final AdvertiseIdResult result;
-        public final long timeMillis;
 
-        public SystemClock(String uuid, AdvertiseIdResult result, long timeMillis) {
-            this.uuid = uuid;
+        public SystemClock(AdvertiseIdResult result) {
             this.result = result;
-            this.timeMillis = timeMillis;
         }
     }
 
@@ -61,6 +54,8 @@ public class AdvertiseIdAggregator implements IAdvertiseId, AdvertiseIdDeadline 
     private ProviderResult miitStatus;
     private ProviderResult manufacturerStatus;
     private volatile Snapshot cachedSnapshot;
+    /** The manufacturer id chosen at the deadline, handed to every caller of getFallbackResult. */
+    private AdvertiseIdResult chosenFallback;
 
     /** A callback-only instance; see onResult. */
     public AdvertiseIdAggregator() {
@@ -92,6 +87,7 @@ public class AdvertiseIdAggregator implements IAdvertiseId, AdvertiseIdDeadline 
         synchronized (this) {
             this.context = context;
             startNanos = System.nanoTime();
+            chosenFallback = null;
         }
         listenerRef.set(listener);
         exec.execute(new Runnable() {
@@ -169,20 +165,19 @@ public class AdvertiseIdAggregator implements IAdvertiseId, AdvertiseIdDeadline 
      * is frozen with the missing attempts marked as timed out.
      */
     @Override
-    public AdvertiseIdResult getFallbackResult() {
-        AdvertiseIdResult fallback;
-        synchronized (this) {
-            fallback = isValid(manufacturerResult) ? manufacturerResult : null;
-            long elapsed = TimeUnit.NANOSECONDS.toMillis(Math.max(0L, deadlineNanos - startNanos));
-            cachedSnapshot = new Snapshot(
-                    miitStatus != null ? miitStatus : new ProviderResult(false, "Time out", "timeout", elapsed),
-                    manufacturerStatus != null ? manufacturerStatus : new ProviderResult(false, "Time out", "timeout", elapsed));
+    public synchronized AdvertiseIdResult getFallbackResult() {
+        if (chosenFallback != null) {
+            return chosenFallback;
         }
-        if (fallback != null && listenerRef.getAndSet(null) != null) {
+        long elapsed = TimeUnit.NANOSECONDS.toMillis(Math.max(0L, deadlineNanos - startNanos));
+        cachedSnapshot = new Snapshot(
+                miitStatus != null ? miitStatus : new ProviderResult(false, "Time out", "timeout", elapsed),
+                manufacturerStatus != null ? manufacturerStatus : new ProviderResult(false, "Time out", "timeout", elapsed));
+        if (isValid(manufacturerResult) && listenerRef.getAndSet(null) != null) {
             CacheUtils.setOAIDSource(context, OAIDSourceType.MANUFACTURER);
-            return fallback;
+            chosenFallback = manufacturerResult;
         }
-        return null;
+        return chosenFallback;
     }
 
     public Snapshot getCachedSnapshot() {

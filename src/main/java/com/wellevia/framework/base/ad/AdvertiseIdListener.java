@@ -36,11 +36,5 @@ public interface AdvertiseIdListener {
         public String getErrorMsg() {
             return errorMsg;
         }
-
-        @Override
-        public String toString() {
-            return "AdvertiseIdResult{source=" + source + ", success=" + success
-                    + ", advertiseID=" + advertiseID + ", errorMsg=" + errorMsg + "}";
-        }
     }
 }

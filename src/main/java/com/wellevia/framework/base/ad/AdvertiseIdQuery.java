@@ -9,15 +9,13 @@ import android.content.Context;
 public class AdvertiseIdQuery {
 
     private final Context context;
-    private final String uuid;
 
-    private AdvertiseIdQuery(Context context, String uuid) {
+    private AdvertiseIdQuery(Context context) {
         this.context = context;
-        this.uuid = uuid;
     }
 
     public static AdvertiseIdQuery create(Context context, String uuid) {
-        return new AdvertiseIdQuery(context, uuid);
+        return new AdvertiseIdQuery(context);
     }
 
     public void start(Context context, final AdvertiseIdAggregator callback) {
@@ -25,8 +23,7 @@ public class AdvertiseIdQuery {
                 BaseframeworkAccessType.MAIN_LAND, new AdvertiseIdListener() {
                     @Override
                     public void onResult(AdvertiseIdResult result) {
-                        callback.onResult(new AdvertiseIdAggregator.SystemClock(uuid, result,
-                                System.currentTimeMillis()));
+                        callback.onResult(new AdvertiseIdAggregator.SystemClock(result));
                     }
                 });
     }

@@ -91,9 +91,8 @@ public class DeviceConstants {
      * Answers the requests still waiting when the flush delay ends with a time-out failure.
      */
     void flushPending() {
-        deliver(new AdvertiseIdAggregator.SystemClock(uuid,
-                new AdvertiseIdListener.AdvertiseIdResult("", false, "", "Time out"),
-                System.currentTimeMillis()));
+        deliver(new AdvertiseIdAggregator.SystemClock(
+                new AdvertiseIdListener.AdvertiseIdResult("", false, "", "Time out")));
     }
 
     /**

@@ -57,11 +57,10 @@ public final class CacheUtils {
         return oaidSource;
     }
 
-    /** A null source forgets the stored one. */
     public static void setOAIDSource(Context context, OAIDSourceType source) {
         oaidSource = source;
         if (context != null) {
-            putString(context, DeviceConstants.KEY_SDK_TYPE, source == null ? null : source.name());
+            putString(context, DeviceConstants.KEY_SDK_TYPE, source.name());
         }
     }
 }

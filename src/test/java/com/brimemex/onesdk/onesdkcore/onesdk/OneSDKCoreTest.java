@@ -125,6 +125,8 @@ public class OneSDKCoreTest {
         assertEquals(answer, "login ok " + API.onesdkGetUserId());
         assertTrue(API.onesdkIsLogin());
         assertEquals(count + 1, API.onesdkGetLoginCount());
+        List<JsonObject> logins = server.logins();
+        assertEquals("3", logins.get(logins.size() - 1).get("version").getAsString());
         // the real-name info that follows a login is uploaded as channel user info
         await(() -> !server.channelInfos().isEmpty());
         // the same vivo account keeps its OneSDK user id

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.oaidsdk.OaidSdk;
 import com.wellevia.dfga.sdk.DfgaPlatform;
 import com.wellevia.framework.base.ad.AdvertiseIdListener.AdvertiseIdResult;
 import com.wellevia.framework.base.device.DeviceUtils;
@@ -34,15 +35,15 @@ public class AdvertiseIdFetchTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        CacheUtils.setOAIDSource(app, null);
+        OaidTestSupport.forgetOaidSource();
         ShadowBuild.setManufacturer("alpha");
     }
 
     @After
-    public void tearDown() {
-        CacheUtils.setOAIDSource(app, null);
+    public void tearDown() throws Exception {
+        OaidTestSupport.forgetOaidSource();
     }
 
     private AdvertiseIdResult fetch(BaseframeworkAccessType type) throws InterruptedException {
@@ -62,7 +63,7 @@ public class AdvertiseIdFetchTest {
         assertEquals("Alpha", AdvertiseIDImplFactory.create(app, BaseframeworkAccessType.APP).getName());
 
         AdvertiseIdResult result = fetch(BaseframeworkAccessType.APP);
-        assertTrue(result.toString(), result.isSuccess());
+        assertTrue(result.getErrorMsg(), result.isSuccess());
         assertEquals("alpha-oaid-1234", result.getAdvertiseID());
         assertEquals("Alpha", result.getSource());
         assertEquals("alpha-oaid-1234", CacheUtils.getMiitOAID(app));
@@ -78,14 +79,10 @@ public class AdvertiseIdFetchTest {
     }
 
     @Test
-    public void mainLandWithMiitSourceAnswersFromMiitSdk() throws Exception {
+    public void mainLandAggregatorAnswersFromMiitSdkAndCachesTheSource() throws Exception {
         OaidTestSupport.registerAlpha(app, "alpha-oaid-5678");
-        CacheUtils.setOAIDSource(app, OAIDSourceType.MIIT);
-        assertTrue(AdvertiseIDImplFactory.create(app, BaseframeworkAccessType.MAIN_LAND)
-                instanceof AdvertiseIdAggregator);
-
         AdvertiseIdResult result = fetch(BaseframeworkAccessType.MAIN_LAND);
-        assertTrue(result.toString(), result.isSuccess());
+        assertTrue(result.getErrorMsg(), result.isSuccess());
         assertEquals("MiitSDK", result.getSource());
         assertEquals(OAIDSourceType.MIIT, CacheUtils.getOAIDSource());
     }
@@ -97,7 +94,7 @@ public class AdvertiseIdFetchTest {
                 pkg + ".ads.identifier.internal.IAdvertisingIdService", "ad-id-42");
 
         AdvertiseIdResult result = fetch(BaseframeworkAccessType.OVERSEA);
-        assertTrue(result.toString(), result.isSuccess());
+        assertTrue(result.getErrorMsg(), result.isSuccess());
         assertEquals("ad-id-42", result.getAdvertiseID());
         assertEquals("AdId", result.getSource());
     }
@@ -135,7 +132,8 @@ public class AdvertiseIdFetchTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals("alpha-cached-777", DeviceUtils.getMiitOAID(app));
+        // MAIN_LAND: the aggregator's MIIT answer wins over the manufacturer's
+        assertEquals(OaidSdk.getOAID(app), DeviceUtils.getMiitOAID(app));
         // The device ids stay the same from call to call.
         assertEquals(DeviceUtils.getDeviceUUID(app), DeviceUtils.getDeviceUUID(app));
         assertEquals(DeviceUtils.getDfgaUdid(app), DeviceUtils.getDfgaUdid(app));

@@ -27,8 +27,8 @@ public class AdvertiseIdRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void tearDown() {
-        CacheUtils.setOAIDSource(app, null);
+    public void tearDown() throws Exception {
+        OaidTestSupport.forgetOaidSource();
     }
 
     @Test
@@ -82,6 +82,8 @@ public class AdvertiseIdRulesTest {
             }
         });
         assertEquals(manufacturer, handler.resolveResult(aggregator));
+        // the fetch task and the timeout watcher both resolve at the deadline: each gets the id
+        assertEquals(manufacturer, handler.resolveResult(aggregator));
         assertEquals("timeout", aggregator.getCachedSnapshot().miitStatus.state);
         assertEquals(OAIDSourceType.MANUFACTURER, CacheUtils.getOAIDSource());
 
@@ -118,12 +120,10 @@ public class AdvertiseIdRulesTest {
 
     @Test
     public void mainLandChoosesProviderFromCachedSourceThenConfigFlag() {
-        // The asset sets useManufacturers, and no detector matches the Robolectric device.
-        assertTrue(AdvertiseIDImplFactory.create(app, BaseframeworkAccessType.MAIN_LAND)
-                instanceof FallbackAdvertiseId);
-        CacheUtils.setOAIDSource(app, OAIDSourceType.MIIT);
+        // The asset clears useManufacturers, so with no cached source the aggregator decides.
         assertTrue(AdvertiseIDImplFactory.create(app, BaseframeworkAccessType.MAIN_LAND)
                 instanceof AdvertiseIdAggregator);
+        // No detector matches the Robolectric device.
         CacheUtils.setOAIDSource(app, OAIDSourceType.MANUFACTURER);
         assertTrue(AdvertiseIDImplFactory.create(app, BaseframeworkAccessType.MAIN_LAND)
                 instanceof FallbackAdvertiseId);

@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import com.wellevia.dfga.sdk.DfgaPlatform;
+import com.wellevia.framework.base.utils.CacheUtils;
+
+import java.lang.reflect.Field;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -36,6 +39,13 @@ final class OaidTestSupport {
         Intent intent = new Intent(action).setPackage(pkg);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(pkg, pkg + ".IdService"), binder);
+    }
+
+    /** The OAID source is kept in memory for the process: each test starts without one. */
+    static void forgetOaidSource() throws ReflectiveOperationException {
+        Field source = CacheUtils.class.getDeclaredField("oaidSource");
+        source.setAccessible(true);
+        source.set(null, null);
     }
 
     static void registerAlpha(Application app, String id) {

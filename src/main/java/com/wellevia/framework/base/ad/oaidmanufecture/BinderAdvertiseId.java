@@ -24,11 +24,10 @@ public abstract class BinderAdvertiseId extends AbstractAdvertiseId {
     private final String descriptor;
 
     protected BinderAdvertiseId(String name) {
-        this(name, "com." + name.toLowerCase(Locale.US) + ".id");
-    }
-
-    private BinderAdvertiseId(String name, String packageName) {
-        this(name, packageName, packageName + ".BIND_ID", packageName + ".IIdService");
+        this.name = name;
+        this.packageName = "com." + name.toLowerCase(Locale.US) + ".id";
+        this.action = packageName + ".BIND_ID";
+        this.descriptor = packageName + ".IIdService";
     }
 
     protected BinderAdvertiseId(String name, String packageName, String action, String descriptor) {
