@@ -121,11 +121,7 @@ public class HttpDownloader implements Runnable
             m_DownloadedLength = m_StartLength;
             HttpDownloadManager.NotifyContentLength(m_DownloaderId, m_ContentLength);
 
-            File parent = tempFile.getAbsoluteFile().getParentFile();
-            if(parent != null)
-            {
-                parent.mkdirs();
-            }
+            MakeParentDirs(tempFile);
             try(InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(tempFile, append))
             {
                 Transfer(input, output);
@@ -152,11 +148,7 @@ public class HttpDownloader implements Runnable
                 }
             }
             saveFile.delete();
-            parent = saveFile.getAbsoluteFile().getParentFile();
-            if(parent != null)
-            {
-                parent.mkdirs();
-            }
+            MakeParentDirs(saveFile);
             if(!tempFile.renameTo(saveFile))
             {
                 Fail(code, "Cannot move " + m_TempFilePathName + " to " + m_SavePathName);
@@ -217,6 +209,15 @@ public class HttpDownloader implements Runnable
         }
         HttpDownloadManager.NotifyError(m_DownloaderId, code, error);
         HttpDownloadManager.NotifyFinish(m_DownloaderId, false);
+    }
+
+    private static void MakeParentDirs(File file)
+    {
+        File parent = file.getAbsoluteFile().getParentFile();
+        if(parent != null)
+        {
+            parent.mkdirs();
+        }
     }
 
     private static String Md5Of(File file) throws Exception
