@@ -14,6 +14,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
@@ -28,7 +29,9 @@ public final class HttpDownloadManager
      */
     private static long UniqueDownloaderID;
 	/**
-	 * Created on the first BeginDownload; until then every lookup finds nothing.
+	 * Created on the first BeginDownload; until then every lookup finds nothing. Download threads
+	 * remove their entries while the caller's thread adds and looks up others, so the map is a
+	 * concurrent one.
 	 */
 	private static Map<Long, HttpDownloader> CurrentDownloaders;
 	
@@ -75,7 +78,7 @@ public final class HttpDownloadManager
 	{
 		if(CurrentDownloaders == null)
 		{
-			CurrentDownloaders = new HashMap<>();
+			CurrentDownloaders = new ConcurrentHashMap<>();
 		}
         UniqueDownloaderID++;
 		HttpDownloader downloader = new HttpDownloader(UniqueDownloaderID, urlString, savePathName, tempFilePathName, ParseHeaderInfo(headerInfo), maxThreadCount, bufferSize, speedLimit, timeoutSeconds, autoDelete, checkLength, checkHash, md5);

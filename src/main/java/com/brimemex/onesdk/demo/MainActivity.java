@@ -468,7 +468,8 @@ public class MainActivity extends UnityPlayerActivity {
 	{
 
 		// Logs whether the agent exists ("1" or "0") before teardown. The agent is destroyed
-		// first, then the VGB client, then the base class.
+		// first, then the VGB client, memory sampling and the battery receiver, then the base
+		// class.
 		Log.i(TAG, "Android onDestroy 11 " + (mAliSDKAgent != null ? "1" : "0"));
 		
 		if (mAliSDKAgent != null) 
@@ -479,6 +480,15 @@ public class MainActivity extends UnityPlayerActivity {
 
 		// Called on every destroy, whether or not VGBInit ever ran.
 		VGBClient.getInstance().close();
+		DebugMemory(false);
+		try
+		{
+			unregisterReceiver(mBatInfoReveiver);
+		}
+		catch (IllegalArgumentException e)
+		{
+			// RegisterBattery never ran.
+		}
 		Log.i(TAG, "Android onDestroy 3");
 		super.onDestroy();
 		Log.i(TAG, "Android onDestroy 4");
@@ -1094,8 +1104,9 @@ public class MainActivity extends UnityPlayerActivity {
     Timer timer = null;
 	public void DebugMemory( boolean state )
 	{
-		// Passing false cancels the timer and clears it. Passing true reuses or creates the timer
-		// and schedules SyncMemory at once and then every 1000 ms on the timer's own thread.
+		// Passing false cancels the timer and clears it. Passing true while sampling is off creates
+		// the timer and schedules SyncMemory at once and then every 1000 ms on the timer's own
+		// thread; while sampling is on it changes nothing.
 		if( state == false )
 		{
 			if( timer != null )
@@ -1107,10 +1118,11 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 		else
 		{
-			if( timer == null )
+			if( timer != null )
 			{
-				timer = new Timer();
+				return;
 			}
+			timer = new Timer();
 			timer.scheduleAtFixedRate(new TimerTask()
 			{
 				@Override

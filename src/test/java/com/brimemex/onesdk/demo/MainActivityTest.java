@@ -226,6 +226,11 @@ public class MainActivityTest {
         assertFalse(messages().contains("battery=44"));
         assertTrue(messages().contains("battery_receiver:battery=42"));
         assertTrue(messages().contains("battery_receiver:battery=80"));
+        controller.pause().stop().destroy();
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(messages().contains("battery=10"));
     }
 
     @Test
@@ -245,6 +250,18 @@ public class MainActivityTest {
         assertFalse(messages().contains("onTrimMemory:level=20"));
         assertFalse(messages().contains("onTrimMemory:level=80"));
         assertTrue(messages().contains("onLowMemory"));
+
+        // Sampling turned on twice sends one report per period, and ends with the activity.
+        unity.reset();
+        activity.DebugMemory(true);
+        activity.DebugMemory(true);
+        awaitMessage("memory:USS=");
+        Thread.sleep(300);
+        assertEquals(messages(), 1, messages().split("memory:USS=", -1).length - 1);
+        controller.pause().stop().destroy();
+        unity.reset();
+        Thread.sleep(1500);
+        assertFalse(messages(), messages().contains("memory:USS="));
     }
 
     @Test

@@ -95,7 +95,9 @@ public class QueryOrderTask extends BaseTask<ResponseOrder> {
                         mQuestCallback.onQuestFailed(-1, "payStatus:"+payStatus);
                     }
                 } catch (Exception e) {
+                    // extraOne that is not JSON object text still ends the query as a failure.
                     e.printStackTrace();
+                    mQuestCallback.onQuestFailed(-1, "extraOne:" + e.getMessage());
                 }
                 break;
             default:

@@ -51,7 +51,7 @@ public class AidlServiceManager implements ServiceConnection {
     private final AtomicBoolean bound = new AtomicBoolean(false);
     /**
      * Set by cancel and by the timeout, and read inside the executor task so a result that is
-     * already queued is dropped.
+     * already queued when cancel runs is dropped.
      */
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
     /**
@@ -184,8 +184,7 @@ public class AidlServiceManager implements ServiceConnection {
                 @Override
                 public void run() {
                     try {
-                        // Re-read here because cancel or the timeout may run between queuing and
-                        // execution.
+                        // Re-read here because cancel may run between queuing and execution.
                         if (!cancelled.get()) {
                             callback.bindSuccess(service);
                         }
@@ -228,12 +227,14 @@ public class AidlServiceManager implements ServiceConnection {
     }
 
     /**
-     * Ends the attempt without calling bindFail. If it fires after a connection was accepted but
-     * before the task runs, cancelled makes that task skip the callback.
+     * Ends the attempt without calling bindFail. Once a connection was accepted, or a failure or
+     * cancel settled the attempt, it does nothing: that path calls back and unbinds.
      */
     private void onTimeout() {
+        if (!finished.compareAndSet(false, true)) {
+            return;
+        }
         cancelled.set(true);
-        finished.compareAndSet(false, true);
         connection = null;
         unbind();
     }

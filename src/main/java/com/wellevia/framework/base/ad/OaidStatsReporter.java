@@ -99,8 +99,8 @@ public final class OaidStatsReporter {
     private static final Pattern HEX_ID_PATTERN = Pattern.compile("(?i)[0-9a-f]{16,}");
 
     /**
-     * Read and reset to zero in uploadStat; a positive value is attached once as dropped_before to
-     * the next event that reaches the platform instance.
+     * Events that uploadStat could not hand to the platform instance. Read and reset to zero there;
+     * a positive value is attached once as dropped_before to the next event that reaches it.
      */
     private static final AtomicLong droppedCount = new AtomicLong();
 
@@ -420,12 +420,12 @@ public final class OaidStatsReporter {
         if (handle == null) {
             return;
         }
+        long dropped = 0;
         try {
             Object instance = handle.getInstanceMethod.invoke(null);
-            // When getInstance returns null nothing is sent and the dropped count is left
-            // untouched.
+            // When getInstance returns null nothing is sent and the event counts as dropped.
             if (instance != null) {
-                long dropped = droppedCount.getAndSet(0);
+                dropped = droppedCount.getAndSet(0);
                 if (dropped > 0) {
                     // The extra field is added to a copy, so the caller's map is not changed.
                     Map<String, String> copy = new HashMap<String, String>(params);
@@ -433,10 +433,15 @@ public final class OaidStatsReporter {
                     params = copy;
                 }
                 handle.uploadEventMethod.invoke(instance, context, UPLOAD_TYPE, event, params);
+            } else {
+                droppedCount.incrementAndGet();
             }
         } catch (Exception e) {
+            // A failed upload counts as dropped, together with the drops it was to report.
+            droppedCount.addAndGet(dropped + 1);
             CSJLog.warn("OAID statistics upload failed: " + e.getClass().getSimpleName());
         } catch (LinkageError e) {
+            droppedCount.addAndGet(dropped + 1);
             CSJLog.warn("OAID statistics linkage failed: " + e.getClass().getSimpleName());
         }
     }

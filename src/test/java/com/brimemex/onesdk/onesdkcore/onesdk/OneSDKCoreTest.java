@@ -257,6 +257,9 @@ public class OneSDKCoreTest {
         new QueryOrderTask(activity, "OS-unknown", recorder).execute();
         awaitAnswer("quest ");
         assertEquals("quest failed -1 no such order", last());
+        server.failNext("/v2/bill/queryOrderResult", 0);
+        new QueryOrderTask(activity, "OS-unknown", recorder).execute();
+        awaitAnswer("quest failed -1 extraOne:");
         API.onesdkPay(order("gem60", 600), payCallback);
         awaitAnswer("pay ");
         String orderId = "";

@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +162,26 @@ public class AdvertiseIdFetchTest {
             Thread.sleep(10);
         }
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(manager));
+
+        // A connection accepted in time still reaches bindSuccess when a busy executor runs it
+        // after the timeout.
+        final List<Runnable> queued = new ArrayList<>();
+        final AtomicReference<IBinder> late = new AtomicReference<>();
+        new AidlServiceManager(new AidlServiceManager.AidlServiceConnection() {
+            @Override
+            public void bindSuccess(IBinder service) {
+                late.set(service);
+            }
+
+            @Override
+            public void bindFail(String reason) {
+            }
+        }, queued::add, 50).bind(app, new Intent(OaidTestSupport.ALPHA + ".BIND_ID").setPackage(OaidTestSupport.ALPHA));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, queued.size());
+        queued.get(0).run();
+        assertNotNull(late.get());
 
         // A service that cannot be bound ends in bindFail.
         ComponentName blocked = new ComponentName("com.bravo.id", "com.bravo.id.IdService");
