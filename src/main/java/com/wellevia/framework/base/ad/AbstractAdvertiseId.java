@@ -52,8 +52,7 @@ public abstract class AbstractAdvertiseId implements IAdvertiseId {
      */
     protected final void startBinding(Intent intent, AidlServiceManager.AidlServiceConnection connection) {
         AidlServiceManager manager =
-                new AidlServiceManager(connection,
-                        com.wellevia.framework.base.ad.AdvertiseIdHandler.getInstance().getExecutor());
+                new AidlServiceManager(connection, AdvertiseIdHandler.getInstance().getExecutor());
         serviceManager = manager;
         if (cancelled.get()) {
             manager.cancel();

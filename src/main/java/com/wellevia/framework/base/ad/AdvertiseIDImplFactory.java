@@ -12,16 +12,25 @@ package com.wellevia.framework.base.ad;
 
 import android.content.Context;
 
-import com.wellevia.framework.base.ad.oaidmanufecture.impl.EchoAdvertiseId;
-import com.wellevia.framework.base.ad.oaidmanufecture.impl.FoxtrotAdvertiseId;
-import com.wellevia.framework.base.ad.oaidmanufecture.impl.FallbackAdvertiseId;
-import com.wellevia.framework.base.ad.oaidmanufecture.impl.GolfAdvertiseId;
-import com.wellevia.framework.base.ad.oaidmanufecture.impl.NovemberAdvertiseId;
+import com.wellevia.framework.base.ad.adid.OverseaAdvertiseId;
+import com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector;
+import com.wellevia.framework.base.ad.oaidmanufecture.impl.BravoAdvertiseId;
 import com.wellevia.framework.base.ad.oaidmanufecture.impl.DeltaAdvertiseId;
-import com.wellevia.framework.base.ad.oaidmanufecture.impl.SharedAdvertiseId;
+import com.wellevia.framework.base.ad.oaidmanufecture.impl.EchoAdvertiseId;
+import com.wellevia.framework.base.ad.oaidmanufecture.impl.FallbackAdvertiseId;
+import com.wellevia.framework.base.ad.oaidmanufecture.impl.FoxtrotAdvertiseId;
+import com.wellevia.framework.base.ad.oaidmanufecture.impl.GolfAdvertiseId;
+import com.wellevia.framework.base.ad.oaidmanufecture.impl.HotelAdvertiseId;
 import com.wellevia.framework.base.ad.oaidmanufecture.impl.IndiaAdvertiseId;
 import com.wellevia.framework.base.ad.oaidmanufecture.impl.JulietAdvertiseId;
-import com.wellevia.framework.base.ad.oaidmanufecture.impl.HotelAdvertiseId;
+import com.wellevia.framework.base.ad.oaidmanufecture.impl.KiloAdvertiseId;
+import com.wellevia.framework.base.ad.oaidmanufecture.impl.LimaAdvertiseId;
+import com.wellevia.framework.base.ad.oaidmanufecture.impl.MikeAdvertiseId;
+import com.wellevia.framework.base.ad.oaidmanufecture.impl.NovemberAdvertiseId;
+import com.wellevia.framework.base.ad.oaidmanufecture.impl.OscarAdvertiseId;
+import com.wellevia.framework.base.ad.oaidmanufecture.impl.PapaAdvertiseId;
+import com.wellevia.framework.base.ad.oaidmanufecture.impl.QuebecAdvertiseId;
+import com.wellevia.framework.base.ad.oaidmanufecture.impl.SharedAdvertiseId;
 import com.wellevia.framework.base.ad.oaidmiit.MiitAdvertiseId;
 import com.wellevia.framework.base.device.OAIDSourceType;
 import com.wellevia.framework.base.utils.CacheUtils;
@@ -44,7 +53,7 @@ public class AdvertiseIDImplFactory {
         if (BaseframeworkAccessType.APP.equals(accessType)) {
             advertiseId = createManufacturerId(context);
         } else if (BaseframeworkAccessType.OVERSEA.equals(accessType)) {
-            advertiseId = new com.wellevia.framework.base.ad.adid.OverseaAdvertiseId();
+            advertiseId = new OverseaAdvertiseId();
         } else if (BaseframeworkAccessType.MAIN_LAND.equals(accessType)) {
             // A previously cached source decides the branch directly and skips reading the asset;
             // only a null cache falls through to the config file.
@@ -114,9 +123,9 @@ public class AdvertiseIDImplFactory {
      * the two are combined.
      */
     private static IAdvertiseId createMiitId(Context context, Executor exec) {
-        MiitAdvertiseId premium = new MiitAdvertiseId();
-        IAdvertiseId extensions = createManufacturerId(context);
-        return new AdvertiseIdAggregator(premium, extensions, exec);
+        MiitAdvertiseId miit = new MiitAdvertiseId();
+        IAdvertiseId manufacturer = createManufacturerId(context);
+        return new AdvertiseIdAggregator(miit, manufacturer, exec);
     }
 
     /**
@@ -126,44 +135,44 @@ public class AdvertiseIDImplFactory {
      * FallbackAdvertiseId.
      */
     private static IAdvertiseId createManufacturerId(Context context) {
-        if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isAlphaDevice()) {
+        if (ManufacturerDetector.isAlphaDevice()) {
             return SharedAdvertiseId.forAlphaDevice();
-        } else if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isBravoDevice()) {
-            return new com.wellevia.framework.base.ad.oaidmanufecture.impl.BravoAdvertiseId();
-        } else if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isCharlieDevice()) {
+        } else if (ManufacturerDetector.isBravoDevice()) {
+            return new BravoAdvertiseId();
+        } else if (ManufacturerDetector.isCharlieDevice()) {
             return SharedAdvertiseId.forCharlieDevice();
-        } else if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isDeltaDevice()) {
+        } else if (ManufacturerDetector.isDeltaDevice()) {
             return new DeltaAdvertiseId();
-        } else if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isEchoDevice() || com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isEchoVariantDevice()) {
+        } else if (ManufacturerDetector.isEchoDevice() || ManufacturerDetector.isEchoVariantDevice()) {
             return new EchoAdvertiseId();
-        } else if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isFoxtrotDevice()) {
+        } else if (ManufacturerDetector.isFoxtrotDevice()) {
             return new FoxtrotAdvertiseId();
-        } else if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isGolfDevice()) {
+        } else if (ManufacturerDetector.isGolfDevice()) {
             return new GolfAdvertiseId();
-        } else if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isHotelDevice() ||
-                com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isHotelVariantDevice() ||
-                com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isHotelSecondVariantDevice()) {
+        } else if (ManufacturerDetector.isHotelDevice() ||
+                ManufacturerDetector.isHotelVariantDevice() ||
+                ManufacturerDetector.isHotelSecondVariantDevice()) {
             return new HotelAdvertiseId();
-        } else if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isIndiaDevice()) {
+        } else if (ManufacturerDetector.isIndiaDevice()) {
             return new IndiaAdvertiseId();
-        } else if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isJulietDevice()) {
+        } else if (ManufacturerDetector.isJulietDevice()) {
             return new JulietAdvertiseId();
-        } else if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isKiloDevice()) {
-            return new com.wellevia.framework.base.ad.oaidmanufecture.impl.KiloAdvertiseId();
-        } else if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isLimaDevice()) {
-            return new com.wellevia.framework.base.ad.oaidmanufecture.impl.LimaAdvertiseId();
-        } else if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isMikeDevice() ||
-                com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isMikeVariantDevice()) {
-            return new com.wellevia.framework.base.ad.oaidmanufecture.impl.MikeAdvertiseId();
-        } else if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isNovemberDevice() ||
-                com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isNovemberVariantDevice()) {
+        } else if (ManufacturerDetector.isKiloDevice()) {
+            return new KiloAdvertiseId();
+        } else if (ManufacturerDetector.isLimaDevice()) {
+            return new LimaAdvertiseId();
+        } else if (ManufacturerDetector.isMikeDevice() ||
+                ManufacturerDetector.isMikeVariantDevice()) {
+            return new MikeAdvertiseId();
+        } else if (ManufacturerDetector.isNovemberDevice() ||
+                ManufacturerDetector.isNovemberVariantDevice()) {
             return new NovemberAdvertiseId();
-        } else if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isOscarDevice(context)) {
-            return new com.wellevia.framework.base.ad.oaidmanufecture.impl.OscarAdvertiseId();
-        } else if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isPapaDevice()) {
-            return new com.wellevia.framework.base.ad.oaidmanufecture.impl.PapaAdvertiseId();
-        } else if (com.wellevia.framework.base.ad.oaidmanufecture.ManufacturerDetector.isQuebecDevice()) {
-            return new com.wellevia.framework.base.ad.oaidmanufecture.impl.QuebecAdvertiseId();
+        } else if (ManufacturerDetector.isOscarDevice(context)) {
+            return new OscarAdvertiseId();
+        } else if (ManufacturerDetector.isPapaDevice()) {
+            return new PapaAdvertiseId();
+        } else if (ManufacturerDetector.isQuebecDevice()) {
+            return new QuebecAdvertiseId();
         } else {
             return new FallbackAdvertiseId();
         }

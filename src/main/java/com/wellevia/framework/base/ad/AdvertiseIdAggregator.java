@@ -5,7 +5,7 @@
  * the cached snapshot is frozen when the outcome is settled, the latest snapshot reflects every
  * answer received so far. A winning source is remembered in CacheUtils for later MAIN_LAND
  * fetches. Used with the no-argument constructor it is only a result callback: subclasses override
- * onResult to receive a SystemClock record.
+ * onResult to receive a QueryResult record.
  */
 package com.wellevia.framework.base.ad;
 
@@ -27,10 +27,10 @@ public class AdvertiseIdAggregator implements IAdvertiseId, AdvertiseIdDeadline 
     static final String MIIT_NAME = "MiitSDK";
 
     /** A query result handed to onResult: the fetch result. */
-    public static final class SystemClock {
+    public static final class QueryResult {
         public final AdvertiseIdResult result;
 
-        public SystemClock(AdvertiseIdResult result) {
+        public QueryResult(AdvertiseIdResult result) {
             this.result = result;
         }
     }
@@ -42,8 +42,8 @@ public class AdvertiseIdAggregator implements IAdvertiseId, AdvertiseIdDeadline 
         }
     }
 
-    private final IAdvertiseId premium;
-    private final IAdvertiseId extensions;
+    private final IAdvertiseId miit;
+    private final IAdvertiseId manufacturer;
     private final Executor exec;
     private final AtomicReference<AdvertiseIdListener> listenerRef = new AtomicReference<>();
     private volatile long deadlineNanos = Long.MAX_VALUE;
@@ -62,19 +62,19 @@ public class AdvertiseIdAggregator implements IAdvertiseId, AdvertiseIdDeadline 
         this(null, null, null);
     }
 
-    public AdvertiseIdAggregator(IAdvertiseId premium, IAdvertiseId extensions, Executor exec) {
-        this.premium = premium;
-        this.extensions = extensions;
+    public AdvertiseIdAggregator(IAdvertiseId miit, IAdvertiseId manufacturer, Executor exec) {
+        this.miit = miit;
+        this.manufacturer = manufacturer;
         this.exec = exec;
     }
 
     /** Receives a query result; does nothing unless overridden. */
-    public void onResult(SystemClock result) {
+    public void onResult(QueryResult result) {
     }
 
     @Override
     public String getName() {
-        return MIIT_NAME + ">" + (extensions == null ? "" : extensions.getName());
+        return MIIT_NAME + ">" + (manufacturer == null ? "" : manufacturer.getName());
     }
 
     @Override
@@ -93,7 +93,7 @@ public class AdvertiseIdAggregator implements IAdvertiseId, AdvertiseIdDeadline 
         exec.execute(new Runnable() {
             @Override
             public void run() {
-                premium.getAdvertiseId(context, new AdvertiseIdListener() {
+                miit.getAdvertiseId(context, new AdvertiseIdListener() {
                     @Override
                     public void onResult(AdvertiseIdResult result) {
                         onProviderResult(true, result);
@@ -104,7 +104,7 @@ public class AdvertiseIdAggregator implements IAdvertiseId, AdvertiseIdDeadline 
         exec.execute(new Runnable() {
             @Override
             public void run() {
-                extensions.getAdvertiseId(context, new AdvertiseIdListener() {
+                manufacturer.getAdvertiseId(context, new AdvertiseIdListener() {
                     @Override
                     public void onResult(AdvertiseIdResult result) {
                         onProviderResult(false, result);
@@ -114,7 +114,7 @@ public class AdvertiseIdAggregator implements IAdvertiseId, AdvertiseIdDeadline 
         });
     }
 
-    private void onProviderResult(boolean miit, AdvertiseIdResult result) {
+    private void onProviderResult(boolean fromMiit, AdvertiseIdResult result) {
         AdvertiseIdResult settled = null;
         synchronized (this) {
             boolean valid = isValid(result);
@@ -123,7 +123,7 @@ public class AdvertiseIdAggregator implements IAdvertiseId, AdvertiseIdDeadline 
                     : System.nanoTime() > deadlineNanos ? "timeout" : "failed";
             ProviderResult status = new ProviderResult(result != null && result.isSuccess(),
                     result == null ? "Empty result" : result.getErrorMsg(), state, elapsed);
-            if (miit) {
+            if (fromMiit) {
                 miitResult = result;
                 miitStatus = status;
             } else {
@@ -192,11 +192,11 @@ public class AdvertiseIdAggregator implements IAdvertiseId, AdvertiseIdDeadline 
     @Override
     public void cancel() {
         listenerRef.set(null);
-        if (premium != null) {
-            premium.cancel();
+        if (miit != null) {
+            miit.cancel();
         }
-        if (extensions != null) {
-            extensions.cancel();
+        if (manufacturer != null) {
+            manufacturer.cancel();
         }
     }
 

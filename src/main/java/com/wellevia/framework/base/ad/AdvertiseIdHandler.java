@@ -302,18 +302,18 @@ public class AdvertiseIdHandler {
     }
 
     /**
-     * A provider result stamped with its System.nanoTime arrival. committed is true when it
-     * arrived late, and that flag routes it to the late-report path instead of the latch.
+     * A provider result stamped with its System.nanoTime arrival. late is true when it arrived
+     * after the deadline, and that flag routes it to the late-report path instead of the latch.
      */
     static final class TimedResult {
         final AdvertiseIdResult result;
         final long timeNanos;
-        final boolean committed;
+        final boolean late;
 
-        TimedResult(AdvertiseIdResult result, long timeNanos, boolean committed) {
+        TimedResult(AdvertiseIdResult result, long timeNanos, boolean late) {
             this.result = result;
             this.timeNanos = timeNanos;
-            this.committed = committed;
+            this.late = late;
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * One MAIN_LAND advertise id query for a device uuid: start runs it through AdvertiseIdHandler and
- * hands the outcome to the callback's onResult as a SystemClock record.
+ * hands the outcome to the callback's onResult as a QueryResult record.
  */
 package com.wellevia.framework.base.ad;
 
@@ -23,7 +23,7 @@ public class AdvertiseIdQuery {
                 BaseframeworkAccessType.MAIN_LAND, new AdvertiseIdListener() {
                     @Override
                     public void onResult(AdvertiseIdResult result) {
-                        callback.onResult(new AdvertiseIdAggregator.SystemClock(result));
+                        callback.onResult(new AdvertiseIdAggregator.QueryResult(result));
                     }
                 });
     }

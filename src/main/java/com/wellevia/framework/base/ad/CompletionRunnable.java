@@ -18,9 +18,8 @@ class CompletionRunnable implements Runnable {
         // Set before reportLateResult, so a late result arriving after this point reports itself,
         // and one that arrived earlier is picked up just below.
         watcher.timeoutFired.set(true);
-        IAdvertiseId id = (IAdvertiseId) watcher.idRef.get();
         watcher.handler.reportLateResult(watcher.context, watcher.type,
-                id, watcher.startNanos, watcher.resultRef);
+                watcher.idRef.get(), watcher.startNanos, watcher.resultRef);
         // compareAndSet leaves pendingFetch alone if it no longer holds this task.
         watcher.handler.pendingFetch.compareAndSet(watcher.task, null);
         if (!watcher.handler.listeners.isEmpty()) {

@@ -83,7 +83,7 @@ public class DeviceConstants {
         handler.sendEmptyMessageDelayed(MSG_FLUSH, FLUSH_DELAY_MS);
     }
 
-    void onQueryResult(AdvertiseIdAggregator.SystemClock result) {
+    void onQueryResult(AdvertiseIdAggregator.QueryResult result) {
         handler.obtainMessage(MSG_DELIVER, result).sendToTarget();
     }
 
@@ -91,14 +91,14 @@ public class DeviceConstants {
      * Answers the requests still waiting when the flush delay ends with a time-out failure.
      */
     void flushPending() {
-        deliver(new AdvertiseIdAggregator.SystemClock(
+        deliver(new AdvertiseIdAggregator.QueryResult(
                 new AdvertiseIdListener.AdvertiseIdResult("", false, "", "Time out")));
     }
 
     /**
      * Hands the result to every queued request and empties the queue; a pending flush is dropped.
      */
-    void deliver(AdvertiseIdAggregator.SystemClock result) {
+    void deliver(AdvertiseIdAggregator.QueryResult result) {
         handler.removeMessages(MSG_FLUSH);
         List<PendingRequest> requests = new ArrayList<>(pendingRequests);
         pendingRequests.clear();
@@ -117,7 +117,7 @@ public class DeviceConstants {
         public void run() {
             AdvertiseIdQuery.create(context, uuid).start(context, new AdvertiseIdAggregator() {
                 @Override
-                public void onResult(AdvertiseIdAggregator.SystemClock result) {
+                public void onResult(AdvertiseIdAggregator.QueryResult result) {
                     onQueryResult(result);
                 }
             });
@@ -149,7 +149,7 @@ public class DeviceConstants {
                 case MSG_DELIVER:
                 // Message code 4 takes the same path as MSG_DELIVER.
                 case 4: {
-                    deliver((AdvertiseIdAggregator.SystemClock) msg.obj);
+                    deliver((AdvertiseIdAggregator.QueryResult) msg.obj);
                 }
                 break;
             }

@@ -27,7 +27,7 @@ class FetchResultListener implements AdvertiseIdListener {
         if (timedResult == null) {
             return;
         }
-        if (!timedResult.committed) {
+        if (!timedResult.late) {
             fetchTask.latch.countDown();
             return;
         }

@@ -20,15 +20,15 @@ class FetchTask implements Callable<AdvertiseIdListener.AdvertiseIdResult> {
     final AdvertiseIdHandler handler;
     final Context context;
     final BaseframeworkAccessType type;
-    final AtomicReference idRef;
+    final AtomicReference<IAdvertiseId> idRef;
     final long deadlineNanos;
     final AdvertiseIdHandler.ResultSlot slot;
     final CountDownLatch latch;
-    final AtomicReference resultRef;
+    final AtomicReference<AdvertiseIdHandler.TimedResult> resultRef;
     final AtomicBoolean timeoutFired;
     final long startNanos;
 
-    FetchTask(AdvertiseIdHandler handler, Context context, BaseframeworkAccessType type, AtomicReference idRef, long deadlineNanos, AdvertiseIdHandler.ResultSlot slot, CountDownLatch latch, AtomicReference resultRef, AtomicBoolean timeoutFired, long startNanos) {
+    FetchTask(AdvertiseIdHandler handler, Context context, BaseframeworkAccessType type, AtomicReference<IAdvertiseId> idRef, long deadlineNanos, AdvertiseIdHandler.ResultSlot slot, CountDownLatch latch, AtomicReference<AdvertiseIdHandler.TimedResult> resultRef, AtomicBoolean timeoutFired, long startNanos) {
         this.handler = handler;
         this.context = context;
         this.type = type;

@@ -218,7 +218,7 @@ public final class OaidStatsReporter {
         if (context == null || !isAccessAllowed(accessType)) {
             return;
         }
-        Map<String, String> params = buildLateParamsWithConfig(accessType, requestedSource,
+        Map<String, String> params = buildLateParamsWithOutcomes(accessType, requestedSource,
             result, timingWindowMs, cacheCommitted, outcomes);
         sendEvent(context, eventFetchLateResult, params);
     }
@@ -291,19 +291,19 @@ public final class OaidStatsReporter {
                                               AdvertiseIdResult result,
                                               long timingWindowMs,
                                               boolean cacheCommitted) {
-        return buildLateParamsWithConfig(accessType, requestedSource, result, timingWindowMs, cacheCommitted, null);
+        return buildLateParamsWithOutcomes(accessType, requestedSource, result, timingWindowMs, cacheCommitted, null);
     }
 
     /**
      * Starts from the normal fetch map, with the timing window as both durations, then overrides
      * result_stage and adds the late-only fields.
      */
-    static Map<String, String> buildLateParamsWithConfig(BaseframeworkAccessType accessType,
-                                                        String requestedSource,
-                                                        AdvertiseIdResult result,
-                                                        long timingWindowMs,
-                                                        boolean cacheCommitted,
-                                                        ProviderOutcomes outcomes) {
+    static Map<String, String> buildLateParamsWithOutcomes(BaseframeworkAccessType accessType,
+                                                          String requestedSource,
+                                                          AdvertiseIdResult result,
+                                                          long timingWindowMs,
+                                                          boolean cacheCommitted,
+                                                          ProviderOutcomes outcomes) {
         Map<String, String> params = new HashMap<String, String>(
             buildFetchParams(accessType, requestedSource, result, timingWindowMs, timingWindowMs, outcomes));
         params.put("result_stage", "background_terminal");
@@ -329,7 +329,7 @@ public final class OaidStatsReporter {
      * Returns the MIIT error code from the message, else the non-blank extra value, else the
      * code derived from the fallback reason.
      */
-    private static String resolveFailureReason(ProviderResult result, String fallback) {
+    private static String resolveMiitCode(ProviderResult result, String fallback) {
         // Matches the MIIT code in errorMsg first; "none" here means no code was found.
         String code = extractMiitCode(result == null ? null : result.errorMsg, "none");
         if ("none".equals(code)) {
@@ -341,7 +341,7 @@ public final class OaidStatsReporter {
             }
             // With no message, this gives "-1" when the fallback is exception,
             // native_library_error or api_incompatible, else "none".
-            code = extractMiitCode((String) null, fallback);
+            code = extractMiitCode(null, fallback);
         }
         return code;
     }
@@ -506,7 +506,7 @@ public final class OaidStatsReporter {
         String status = result == null ? "not_attempted" : orDefault(result.state, "unknown");
         String failure = "none";
         if ("timeout".equals(status)) {
-            failure = includeMiitCode && "1008614".equals(resolveFailureReason(result, "none"))
+            failure = includeMiitCode && "1008614".equals(resolveMiitCode(result, "none"))
                 ? "result_delayed" : "timeout";
         } else if ("failed".equals(status)) {
             failure = includeMiitCode ? classifyFailure(result)
@@ -522,7 +522,7 @@ public final class OaidStatsReporter {
         if (includeMiitCode) {
             // The failure reason is the fallback, so a MIIT "exception" with no code in its
             // message reports "-1".
-            params.put("miit_error_code", resolveFailureReason(result, failure));
+            params.put("miit_error_code", resolveMiitCode(result, failure));
         }
     }
 
@@ -586,10 +586,10 @@ public final class OaidStatsReporter {
      * or a message mentioning reflect or invoke, gives reflection. For example, reason exception
      * with "invoke" in the message gives reflection, and without it gives provider_call.
      */
-    private static String classifyErrorStage(String reason, ProviderResult result, boolean miitFirst) {
+    private static String classifyErrorStage(String reason, ProviderResult result, boolean miit) {
         if ("none".equals(reason)) return "none";
         String error = normalize(result == null ? null : result.errorMsg);
-        if (miitFirst) {
+        if (miit) {
             if ("class_missing".equals(reason)) return "sdk_load";
             if ("native_library_error".equals(reason)) return "native_init";
             if ("api_incompatible".equals(reason)) return "reflection";

@@ -22,16 +22,16 @@ class TimeoutWatcher implements Runnable {
 
     final AdvertiseIdHandler handler;
     final long deadlineNanos;
-    final FutureTask task;
+    final FutureTask<AdvertiseIdListener.AdvertiseIdResult> task;
     final AdvertiseIdHandler.ResultSlot slot;
-    final AtomicReference idRef;
+    final AtomicReference<IAdvertiseId> idRef;
     final AtomicBoolean timeoutFired;
     final Context context;
     final BaseframeworkAccessType type;
     final long startNanos;
-    final AtomicReference resultRef;
+    final AtomicReference<AdvertiseIdHandler.TimedResult> resultRef;
 
-    TimeoutWatcher(AdvertiseIdHandler handler, long deadlineNanos, FutureTask task, AdvertiseIdHandler.ResultSlot slot, AtomicReference idRef, AtomicBoolean timeoutFired, Context context, BaseframeworkAccessType type, long startNanos, AtomicReference resultRef) {
+    TimeoutWatcher(AdvertiseIdHandler handler, long deadlineNanos, FutureTask<AdvertiseIdListener.AdvertiseIdResult> task, AdvertiseIdHandler.ResultSlot slot, AtomicReference<IAdvertiseId> idRef, AtomicBoolean timeoutFired, Context context, BaseframeworkAccessType type, long startNanos, AtomicReference<AdvertiseIdHandler.TimedResult> resultRef) {
         this.handler = handler;
         this.deadlineNanos = deadlineNanos;
         this.task = task;
@@ -55,13 +55,13 @@ class TimeoutWatcher implements Runnable {
                 if (waitNanos <= 0L) {
                     throw new TimeoutException("Time out");
                 }
-                finalResult = (AdvertiseIdListener.AdvertiseIdResult) task.get(waitNanos, TimeUnit.NANOSECONDS);
+                finalResult = task.get(waitNanos, TimeUnit.NANOSECONDS);
             } catch (TimeoutException e) {
                 AdvertiseIdHandler.TimedResult timeoutResult = slot.getIfFresh(deadlineNanos);
                 if (timeoutResult != null) {
                     finalResult = timeoutResult.result;
                 } else {
-                    finalResult = handler.resolveResult((IAdvertiseId) idRef.get());
+                    finalResult = handler.resolveResult(idRef.get());
                 }
             } catch (Exception e) {
                 // Covers a FetchTask that threw and an interrupted wait; the failure carries an
@@ -73,7 +73,7 @@ class TimeoutWatcher implements Runnable {
             // still arrive, be persisted and be reported; otherwise both are stopped because the
             // outcome is settled.
             if (!slot.wasTimedOut()) {
-                IAdvertiseId id = (IAdvertiseId) idRef.get();
+                IAdvertiseId id = idRef.get();
                 if (id != null) {
                     try {
                         id.cancel();
@@ -100,7 +100,7 @@ class TimeoutWatcher implements Runnable {
                 Logger.error("Advertise ID cache commit failed", e);
             }
             posted = handler.notifyListeners(drained, finalResult, runnable);
-            IAdvertiseId id2 = (IAdvertiseId) idRef.get();
+            IAdvertiseId id = idRef.get();
             long fetchElapsedMs = TimeUnit.NANOSECONDS.toMillis(Math.max(0L, System.nanoTime() - startNanos));
             // fetchElapsedMs spans the whole run up to now, including the save, while
             // resolveElapsed measures to the provider's answer or the deadline and falls back to
@@ -108,11 +108,11 @@ class TimeoutWatcher implements Runnable {
             OaidStatsReporter.reportFetchResult(
                     context,
                     type,
-                    id2 == null ? "" : id2.getName(),
+                    id == null ? "" : id.getName(),
                     finalResult,
                     fetchElapsedMs,
                     handler.resolveElapsed(slot, startNanos, deadlineNanos, fetchElapsedMs),
-                    handler.cacheSnapshot(id2)
+                    handler.cacheSnapshot(id)
             );
         } finally {
             // Completion runs here only when the main-thread post never happened, so pendingFetch

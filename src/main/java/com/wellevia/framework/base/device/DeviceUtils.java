@@ -63,7 +63,7 @@ public final class DeviceUtils {
         }
         requests.request(new AdvertiseIdAggregator() {
             @Override
-            public void onResult(AdvertiseIdAggregator.SystemClock result) {
+            public void onResult(AdvertiseIdAggregator.QueryResult result) {
                 if (result.result != null && result.result.isSuccess()
                         && AdvertiseIdValidator.isValid(result.result.getAdvertiseID())) {
                     DeviceConstants.cachedValue = result.result.getAdvertiseID().trim();
