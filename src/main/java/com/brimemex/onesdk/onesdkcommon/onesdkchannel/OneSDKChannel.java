@@ -1068,7 +1068,7 @@ public final class OneSDKChannel extends OneSDKChannelBase {
                 if (!TextUtils.isEmpty(from) && "com.vivo.game".equals(from)) {
                     if (iOneSDKListener != null) {
                         LogUtil.d(TAG, "judgeFromStore code=0");
-                        iOneSDKListener.onOneSDKListenerCallBack(0, "true");
+                        iOneSDKListener.onOneSDKListenerCallBack(CODE_SUCCESS, "true");
                     }
                     return;
                 }
@@ -1076,7 +1076,7 @@ public final class OneSDKChannel extends OneSDKChannelBase {
         }
         if (iOneSDKListener != null) {
             LogUtil.d(TAG, "judgeFromStore code=1");
-            iOneSDKListener.onOneSDKListenerCallBack(1, "false");
+            iOneSDKListener.onOneSDKListenerCallBack(CODE_FAIL, "false");
         }
     }
 
@@ -1102,13 +1102,13 @@ public final class OneSDKChannel extends OneSDKChannelBase {
                 LogUtil.d(TAG, "launchVivoStore startActivity");
                 if (iOneSDKListener != null) {
                     LogUtil.d(TAG, "launchVivoStore startActivity success");
-                    iOneSDKListener.onOneSDKListenerCallBack(0, "success");
+                    iOneSDKListener.onOneSDKListenerCallBack(CODE_SUCCESS, "success");
                 }
             } else {
                 LogUtil.d(TAG, "launchVivoStore startActivity null");
                 if (iOneSDKListener != null) {
                     LogUtil.d(TAG, "launchVivoStore startActivity fail");
-                    iOneSDKListener.onOneSDKListenerCallBack(1, "fail");
+                    iOneSDKListener.onOneSDKListenerCallBack(CODE_FAIL, "fail");
 
                 }
             }
@@ -1118,7 +1118,7 @@ public final class OneSDKChannel extends OneSDKChannelBase {
             LogUtil.e(TAG, "launchVivoStore startActivity exception: " + e.getMessage());
             if (iOneSDKListener != null) {
                 LogUtil.e(TAG, "launchVivoStore startActivity exception");
-                iOneSDKListener.onOneSDKListenerCallBack(1, "exception");
+                iOneSDKListener.onOneSDKListenerCallBack(CODE_FAIL, "exception");
 
             }
         }
